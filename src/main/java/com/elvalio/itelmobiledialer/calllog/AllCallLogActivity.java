@@ -1,0 +1,43 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.elvalio.itelmobiledialer.database.CallLogDatabase;
+import com.elvalio.itelmobiledialer.customview.CallLogView;
+import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
+
+public class AllCallLogActivity extends ListActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The list shows every logged call. The cursor's columns must match the names
+        // CallLogAdapter looks up.
+        Cursor cursor = CallLogDatabase.getInstance(this).getAllCallLogs();
+        setListAdapter(new CallLogAdapter(this, cursor));
+        setContentView(R.layout.call_log_list);
+        // The activity now owns the cursor: it is deactivated on stop, requeried on restart and
+        // closed on destroy.
+        startManagingCursor(cursor);
+    }
+
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
+        // keep only the digits of the stored number
+        String number = ((CallLogView) v).number.replaceAll("\\D", "");
+        // hand the number to the dialer screen
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        intent.putExtra("shownumber", number);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        // Inside the tab host, finish() goes through the parent, which by default closes the whole
+        // tab screen too.
+        finish();
+    }
+}

@@ -1,0 +1,43 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.widget.Toast;
+
+import com.elvalio.itelmobiledialer.CallState;
+import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
+
+final class CallStateListener extends PhoneStateListener {
+
+    final ITelMobileDialerGUI gui;
+
+    private CallStateListener(ITelMobileDialerGUI gui) {
+        this.gui = gui;
+    }
+
+    CallStateListener(ITelMobileDialerGUI gui, byte unused) {
+        this(gui);
+    }
+
+    /* (non-Javadoc)
+     * @see android.telephony.PhoneStateListener#onCallStateChanged(int, java.lang.String)
+     */
+    @Override
+    public final void onCallStateChanged(int state, String incomingNumber) {
+        super.onCallStateChanged(state, incomingNumber);
+        // Off-hook means a phone call is active or being dialed.
+        if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
+            // Only a SIP call in the 200 OK state is dropped, and any other callState is left
+            // alone.
+            if (gui.sipProvider != null && gui.sipProvider.callState == CallState._200_OK) {
+                gui.disconnectCall();
+                Toast.makeText(
+                        gui,
+                        new StringBuilder(String.valueOf(gui.getString(R.string.app_name))).append(" call disconnected").toString(),
+                        3000).show();
+
+            }
+        }
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class CountrySelectionListener implements AdapterView.OnItemSelectedListener {
+
+	private CountrySelectionListener(TopupAcitivty topupactivity) {
+		activity = topupactivity;
+	}
+
+	CountrySelectionListener(TopupAcitivty topupactivity, byte paramByte) {
+		this(topupactivity);
+	}
+
+	public final void onItemSelected(AdapterView adapterview, View view,
+			int position, long l) {
+		TopupItem item = (TopupItem) activity.countries.get(position);
+		activity.countryIndex = item.itemId;
+		activity.countryName = item.name;
+		return;
+	}
+
+	public final void onNothingSelected(AdapterView adapterview) {
+		activity.countryIndex = -1;
+		return;
+	}
+
+	final TopupAcitivty activity;
+}

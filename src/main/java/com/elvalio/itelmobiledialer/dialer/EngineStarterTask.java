@@ -1,0 +1,27 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+final class EngineStarterTask implements Runnable {
+
+    final ITelMobileDialerGUI gui;
+
+    private EngineStarterTask(ITelMobileDialerGUI gui) {
+        this.gui = gui;
+    }
+
+    EngineStarterTask(ITelMobileDialerGUI gui, byte unused) {
+        this(gui);
+    }
+
+    /* (non-Javadoc)
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public final void run() {
+        // An existing provider is reused, but start() is called on every run regardless.
+        if (gui.sipProvider == null) {
+            gui.sipProvider = new SipProvider(gui);
+        }
+        gui.sipProvider.start();
+    }
+
+}

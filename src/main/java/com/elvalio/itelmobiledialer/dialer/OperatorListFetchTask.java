@@ -1,0 +1,114 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elvalio.itelmobiledialer.ByteArray;
+import com.elvalio.itelmobiledialer.ByteArrayCoder;
+import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
+
+final class OperatorListFetchTask extends AsyncTask {
+
+    private OperatorListFetchTask(TopupAcitivty topupactivity) {
+        activity = topupactivity;
+    }
+
+    OperatorListFetchTask(TopupAcitivty topupactivity, byte paramByte) {
+        this(topupactivity);
+    }
+
+    private Boolean fetchOperators() {
+        boolean success = false;
+        try {
+            byte[] buffer = new byte[1024];
+            TopupAcitivty.writeUint16(buffer, 0, 267);
+            TopupAcitivty.writeUint16(buffer, 2, 42);
+            // Digest of the server value, username and password
+            ByteArray byteArray = new ByteArray(130);
+            ByteArray byteArray1 = new ByteArray(35);
+            byteArray.append(activity.lastError);
+            byteArray.append(activity.username);
+            byteArray.append(activity.password);
+            ByteArrayCoder.digest(byteArray1, byteArray);
+            TopupAcitivty.writeUint16(buffer, 4, 770);
+            TopupAcitivty.writeUint16(buffer, 6, 32);
+            System.arraycopy(byteArray1.arr, 0, buffer, 8, 32);
+            TopupAcitivty.writeUint16(buffer, 40, 799);
+            TopupAcitivty.writeUint16(buffer, 42, 2);
+            TopupAcitivty.writeUint16(buffer, 44, activity.countryIndex);
+            activity.outputStream.write(buffer, 0, 46);
+            activity.outputStream.flush();
+            activity.inputStream.read(buffer);
+            long l = TopupAcitivty.readUint16(buffer, 0);
+            if (l == 523) {
+                int i = TopupAcitivty.readUint16(buffer, 2) + 4;
+                activity.operators.clear();
+                activity.operatorsByCountry.clear();
+                if (TopupAcitivty.readUint16(buffer, 4) != 776) {
+                    throw new RuntimeException("Wrong Attribute. Expecting CURRENCY (0x0308).");
+                }
+                int j = TopupAcitivty.readUint16(buffer, 6);
+                activity.currency = new String(buffer, 8, j);
+                int k = j + 8;
+                TopupItem item = null;
+
+                do {
+                    if (k >= i) {
+                        success = true;
+                        Log.e("MobileDialer",
+                                (new StringBuilder(
+                                        "operators.size(): ")).append(activity.operators.size()).toString());
+                        break;
+                    }
+                    long l1 = TopupAcitivty.readUint16(buffer, k);
+                    if (l1 == 772L) {
+                        item = new TopupItem(activity, (byte) 0);
+                        int l2 = TopupAcitivty.readIdNameAttribute(buffer, k, item);
+                        k += l2;
+                        activity.operators.add(item);
+                    } else if (l1 == 787L) {
+                        // Top-up types belong to the last operator read
+                        TopupItem topupitem = new TopupItem(activity, (byte) 0);
+                        int k2 = TopupAcitivty.readIdNameAttribute(buffer, k, topupitem);
+                        k += k2;
+                        activity.getOperatorList(item.itemId).add(topupitem);
+                    } else {
+                        throw new RuntimeException(
+                                "Wrong Attribute. Expecting OPERATOR_ID_NAME (0x0304) or TOPUP_TYPE_ID_NAME (0x0313).");
+                    }
+                } while (true);
+            }
+        } catch (Exception e) {
+            Log.e("MobileDialer", "Exception", e);
+        }
+        return success;
+    }
+
+    protected final Object doInBackground(Object aobj[]) {
+        return fetchOperators();
+    }
+
+    protected final void onPostExecute(Object obj) {
+        Boolean flag = (Boolean) obj;
+        activity.dismissDialog(1);
+        int i = activity.operators.size();
+        if (flag && i != 0) {
+            TextView amountView = (TextView) activity.findViewById(R.id.amount);
+            amountView.setText((new StringBuilder(
+                    String.valueOf(activity.amount)))
+                    .append(" ").append(activity.currency).toString());
+
+            activity.populateOperatorSpinner();
+            activity.populateServiceSpinner();
+        } else {
+            Toast.makeText(activity.getApplicationContext(),
+                    "Failed to fetch operator list.", Toast.LENGTH_LONG)
+                    .show();
+            activity.onBack2(null);
+        }
+    }
+
+    final TopupAcitivty activity;
+}

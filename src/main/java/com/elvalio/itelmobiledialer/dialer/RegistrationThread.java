@@ -1,0 +1,101 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.util.Log;
+
+/**
+ * Re-registers with owner in a loop until stopThread.
+ */
+public final class RegistrationThread extends Thread {
+    private int retryDelay;
+    private volatile int expiry;
+    private boolean running = false;
+    private volatile boolean paused = false;
+    private SipProvider owner;
+
+    public RegistrationThread(SipProvider sipprovider) {
+        super("SIPRegistration");
+        retryDelay = 0;
+        owner = sipprovider;
+    }
+
+    /**
+     * Interrupts any sleep or wait and blocks until run returns.
+     */
+    public final synchronized void stopThread() {
+        if (running) {
+            running = false;
+            interrupt();
+            try {
+                join();
+                Log.d("MobileDialer", new StringBuilder(String.valueOf(getName())).append(" exited successully.").toString());
+            } catch (InterruptedException e) {
+                String p = e.getMessage();
+                Log.e("jdoe", p);
+            }
+        }
+    }
+
+    public final void setExpiry(int i) {
+        expiry = i;
+    }
+
+    public final void pauseThread() {
+        paused = true;
+    }
+
+    /**
+     * Interrupts the current sleep so the new delay takes effect at once.
+     */
+    public final synchronized void setRetryDelay(int i) {
+        retryDelay = i;
+        if (running)
+            interrupt();
+    }
+
+    public final void resumeThread() {
+        paused = false;
+        synchronized (this) {
+            notify();
+        }
+    }
+
+    @Override
+    public final void run() {
+        running = true;
+        // Overrides any setExpiry call made before start.
+        expiry = 60;
+        do {
+            if (!running)
+                break;
+            if (retryDelay > 0) {
+                try {
+                    Thread.sleep(retryDelay);
+                    retryDelay = 0;
+                } catch (InterruptedException ie) {
+                    // An interrupt during the delay restarts the loop with retryDelay still set.
+                    continue;
+                }
+            }
+            // Blocks until resumeThread notifies, or an interrupt, then registers once.
+            if (paused) {
+                synchronized (this) {
+                    try {
+                        wait();
+                    } catch (InterruptedException ev) {
+                        ev.printStackTrace();
+                    }
+                }
+            }
+            owner.doRegister(expiry);
+            try {
+                // When registered, sleeps 80% of expiry in ms, clamped to 30 to 60 s. Expiry 60
+                // gives 48000 ms, and expiry 20 gives 30000. When unregistered, it retries after 3
+                // s.
+                Thread.sleep(owner.registered ? Math.min(Math.max(expiry * 800, 30000), 60000) : 3000);
+            } catch (InterruptedException ie) {
+            }
+        } while (true);
+    }
+
+
+}

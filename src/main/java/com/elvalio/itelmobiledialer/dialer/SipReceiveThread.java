@@ -1,0 +1,55 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.ByteArray;
+
+import java.net.DatagramPacket;
+import java.net.SocketTimeoutException;
+
+/**
+ * Reads SIP datagrams on owner.sipSocket while owner.running holds, passing each one to
+ * handleIncomingPacket.
+ */
+final class SipReceiveThread extends Thread {
+    final SipProvider owner;
+
+    SipReceiveThread(SipProvider sipprovider) {
+        owner = sipprovider;
+    }
+
+    @Override
+    public final void run() {
+        ByteArray token = new ByteArray(1400);
+        DatagramPacket pack = new DatagramPacket(token.arr, 1400);
+        while (owner.running) {
+            token.reset();
+            try {
+                long start, duration, end;
+                start = System.currentTimeMillis();
+                // receive shrinks the packet length to the last datagram's size. Resetting it
+                // keeps a short datagram from truncating the next one.
+                pack.setLength(1400);
+                
+                owner.sipSocket.receive(pack);
+                end = System.currentTimeMillis();
+                duration = end - start;
+                Log.d("MobileDialer", "SipRecvThread.run socket.receive:  " + duration);
+                token.length = pack.getLength();
+                Log.d("MobileDialer", "SipRecvThread.run pack.getLength: " + pack.getLength());
+                // The STUN response is handled first, and its ByteArray is then passed on to
+                // handleIncomingPacket.
+                if (owner.stunInfo.getHeaderLength() > 0) {
+                    owner.handleStunResponse(token);
+                }
+                Log.d("MobileDialer", "SipRecvThread.run signalReceiveBuffer.length: " + token.length);
+                owner.handleIncomingPacket(token);
+            } catch (SocketTimeoutException ste) {
+                // Nothing to do
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}

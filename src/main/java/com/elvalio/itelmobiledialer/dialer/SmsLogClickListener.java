@@ -1,0 +1,23 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+final class SmsLogClickListener implements
+        android.content.DialogInterface.OnClickListener {
+    final SmsLogActivity activity;
+
+    SmsLogClickListener(SmsLogActivity smsLogActivity) {
+        activity = smsLogActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i) {
+        Intent intent = activity.getIntent();
+        intent.putExtra("compose", activity.messageBody);
+        // -1 is RESULT_OK. The message body goes back to the caller under "compose" in the
+        // launching intent.
+        activity.setResult(-1, intent);
+        activity.finish();
+    }
+}

@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.DialogInterface;
+
+final class TopupCancelListener implements android.content.DialogInterface.OnCancelListener {
+	final TopupAcitivty activity;
+
+	TopupCancelListener(TopupAcitivty topupactivity) {
+		activity = topupactivity;
+	}
+
+	public final void onCancel(DialogInterface dialoginterface) {
+		activity.setResult(0);
+		if (activity.task != null)
+			activity.task.cancel(true);
+		activity.finish();
+	}
+}

@@ -1,0 +1,144 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
+
+final class TopupValidateTask extends AsyncTask {
+
+    private TopupValidateTask(TopupAcitivty topupactivity) {
+        activity = topupactivity;
+    }
+
+    TopupValidateTask(TopupAcitivty topupactivity, byte paramByte) {
+        this(topupactivity);
+    }
+
+    private Boolean validateRequest() {
+        String amount = null;
+        boolean success = false;
+        try {
+            byte[] buffer = new byte[1024];
+            String transId = null;
+            String requestMessage = null, reponseMessage = null, statusMessage = null;
+
+            int i = 0;
+            int offset, length = 0, attrtype, attributelen;
+            
+            // Validation request: amount, operator and top-up type attributes
+            i = 0;
+            TopupAcitivty.writeUint16(buffer, i, 268);
+            length = activity.amount.length();
+            TopupAcitivty.writeUint16(buffer, i + 4, 774);
+            TopupAcitivty.writeUint16(buffer, i + 6, length);
+         
+            System.arraycopy(activity.amount.getBytes(), 0, buffer, i + 8, length);
+            i += 4 + length;
+            i += 4;
+            TopupAcitivty.writeUint16(buffer, i, 802);
+            TopupAcitivty.writeUint16(buffer, i + 2, 2);
+            TopupAcitivty.writeUint16(buffer, i + 4, activity.operatorIndex);
+            i += 6;
+            TopupAcitivty.writeUint16(buffer, i, 803);
+            TopupAcitivty.writeUint16(buffer, i + 2, 2);
+            TopupAcitivty.writeUint16(buffer, i + 4, activity.serviceIndex);
+            i += 6;
+            TopupAcitivty.writeUint16(buffer, 2, i - 4);
+            activity.outputStream.write(buffer, 0, i);
+            activity.outputStream.flush();
+            activity.inputStream.read(buffer);
+            long l = TopupAcitivty.readUint16(buffer, 0);
+            if (l == 524) {
+                i = TopupAcitivty.readUint16(buffer, 2) + 4;
+                offset = 4;
+                do {
+                    if (offset >= i) {
+                        success = true;
+                        statusCode = statusMessage;
+                        activity.requestMessage = requestMessage;
+                        activity.responseMessage = reponseMessage;
+                        activity.transactionId = transId ;
+                        activity.amount = amount;
+                        break;
+                    }
+                    String valstr;
+                    attrtype = TopupAcitivty.readUint16(buffer, offset);
+                    switch (attrtype) {
+                        default:
+                            throw new RuntimeException(
+                                    "Wrong Attribute. Expecting BALANCE_STATUS (0x0320), STATUS_MESSAGE (0x031B), SYSTEM_CURRENCY (0x0324), ORG_COST (0x030A) or TOPUP_AMOUNT (0x0306).");
+
+                        case 795:
+                            valstr = TopupAcitivty.readStringAttribute(buffer, offset);
+                            attributelen = valstr.length();
+                           requestMessage = valstr;
+                            break;
+
+                        case 800:
+                            valstr = TopupAcitivty.readStringAttribute(buffer, offset);
+                            attributelen = valstr.length();
+                           statusMessage = valstr;
+                            break;
+
+                        case 778:
+                            valstr = TopupAcitivty.readStringAttribute(buffer, offset);
+                            attributelen = valstr.length();
+                            transId = valstr;
+                            break;
+
+                        case 804:
+                            valstr = TopupAcitivty.readStringAttribute(buffer, offset);
+                            attributelen = valstr.length();
+                            reponseMessage = valstr;
+                            break;
+
+                        case 774:
+                            valstr = TopupAcitivty.readStringAttribute(buffer, offset);
+                            attributelen = valstr.length();
+                            amount = valstr;
+                            break;
+                    }
+                    offset += attributelen + 4;
+                } while (true);
+            }
+        } catch (Exception e) {
+            Log.e("MobileDialer", "Exception", e);
+        }
+        return success;
+    }
+
+    protected final Object doInBackground(Object aobj[]) {
+        return validateRequest();
+    }
+
+    protected final void onPostExecute(Object obj) {
+        Boolean flag = (Boolean) obj;
+        activity.dismissDialog(2);
+        if (!flag)
+        {
+            Toast.makeText(activity.getApplicationContext(), "Failed to validate the request.", Toast.LENGTH_LONG).show();
+            activity.onBack3(null);
+        }
+        else
+        {
+            if (statusCode.equalsIgnoreCase("0"))
+            {
+               
+                TextView t = (TextView) activity.findViewById(R.id.amount);
+                t.setText((new StringBuilder(String.valueOf(activity.amount))).append(" ").append(activity.currency).toString());
+                t = (TextView) activity.findViewById(R.id.cost);
+                t.setText((new StringBuilder(String.valueOf(activity.transactionId))).append(" ").append(activity.responseMessage).toString());
+            } else
+            {
+                activity.removeDialog(3);
+                activity.showDialog(3);
+            }
+        }
+    }
+
+    private String statusCode;
+    final TopupAcitivty activity;
+}

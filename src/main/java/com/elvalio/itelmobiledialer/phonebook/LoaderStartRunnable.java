@@ -1,0 +1,15 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+final class LoaderStartRunnable implements Runnable {
+
+	final ContactsFragment fragment;
+
+	LoaderStartRunnable(final ContactsFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final void run() {
+		fragment.g().a(fragment);
+	}
+}
