@@ -31,7 +31,7 @@ final class OperatorListFetchTask extends AsyncTask {
             byteArray.append(activity.lastError);
             byteArray.append(activity.username);
             byteArray.append(activity.password);
-            ByteArrayCoder.digest(byteArray1, byteArray);
+            ByteArrayCoder.md5(byteArray1, byteArray);
             TopupAcitivty.writeUint16(buffer, 4, 770);
             TopupAcitivty.writeUint16(buffer, 6, 32);
             System.arraycopy(byteArray1.arr, 0, buffer, 8, 32);

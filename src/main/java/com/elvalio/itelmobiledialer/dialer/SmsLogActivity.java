@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.elvalio.itelmobiledialer.customview.SmsLogView;
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
-import com.elvalio.itelmobiledialer.lifecycle.ActivityMonitor;
+import com.elvalio.itelmobiledialer.util.ActivityTracker;
 import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 
 /**
@@ -72,12 +72,12 @@ public class SmsLogActivity extends ListActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ActivityMonitor.activityPaused();
+        ActivityTracker.onActivityPaused();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityMonitor.activityResumed();
+        ActivityTracker.onActivityResumed();
     }
 }

@@ -25,9 +25,9 @@ final class SmsLogAdapter extends CursorAdapter {
 	@Override
 	public final void bindView(View view, Context context, Cursor cursor) {
 		SmsLogView smslogview = (SmsLogView) view;
-		smslogview.senderNumber.setText(cursor.getString(numberColumn));
-		smslogview.content.setText(cursor.getString(contentColumn));
-		smslogview.time.setText(cursor.getString(timeColumn));
+		smslogview.numberView.setText(cursor.getString(numberColumn));
+		smslogview.messageView.setText(cursor.getString(contentColumn));
+		smslogview.timeView.setText(new java.util.Date(cursor.getLong(timeColumn)).toLocaleString());
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.IpAddressUtil;
+import com.elvalio.itelmobiledialer.CallLogFormatter;
 import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 
 import java.io.InputStream;
@@ -70,7 +70,7 @@ extends Activity
     }
 
     /** Reads a string whose 16-bit length sits two bytes after offset. */
-    static String readString(byte[] buf, int offset)
+    static String readStringAttribute(byte[] buf, int offset)
     {
         // Layout: two skipped bytes, a 16-bit length, then that many bytes. They are decoded with
         // the platform default charset.
@@ -79,12 +79,12 @@ extends Activity
     }
 
     /** Fills item from the record at offset and returns the number of bytes the record takes. */
-    static int readItem(byte[] buf, int offset, TopupItem item)
+    static int readIdNameAttribute(byte[] buf, int offset, TopupItem item)
     {
         // The length covers the 2-byte type code plus the name. A length of 7 gives a 5-byte name,
         // and the method returns 11.
         int length = readUint16(buf, offset + 2);
-        item.typeCode = readUint16(buf, offset + 4);
+        item.itemId = readUint16(buf, offset + 4);
         item.name = new String(buf, offset + 6, length - 2);
         return length + 4;
     }
@@ -125,7 +125,7 @@ extends Activity
         prefs = getApplicationContext().getSharedPreferences("MobileDialer", 0);
         inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         Intent intent = getIntent();
-        topupHost = IpAddressUtil.toIpString(intent.getIntExtra("topupIP", 0));
+        topupHost = CallLogFormatter.intToIp(intent.getIntExtra("topupIP", 0));
         topupPort = intent.getIntExtra("topupPort", 0);
         username = intent.getStringExtra("username");
         password = intent.getStringExtra("password");

@@ -26,6 +26,6 @@ final class ContactClickListener implements View.OnClickListener {
 		Intent intent = new Intent(ContactsFragment.context,ShowDetailsActivity.class);
 		intent.putExtra("name", contact_name);
 		intent.putExtra("_id", contact_id);
-		adapter.fragment.a((Intent) intent);
+		adapter.fragment.startActivityForResult((Intent) intent, 100);
 	}
 }

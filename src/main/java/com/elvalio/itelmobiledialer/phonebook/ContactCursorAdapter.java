@@ -1,8 +1,10 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,7 +16,7 @@ import java.util.Locale;
 /**
  * Builds contact rows with a letter header above the first name of each initial.
  */
-final class ContactCursorAdapter extends android.support.v4.widget.a {
+final class ContactCursorAdapter extends android.support.v4.widget.CursorAdapter {
 
 	final ContactsFragment fragment;
 
@@ -74,14 +76,14 @@ final class ContactCursorAdapter extends android.support.v4.widget.a {
 	}
 
 	public ContactCursorAdapter(final ContactsFragment fragment) {
-		super(ContactsFragment.context);
+		super(ContactsFragment.context, null, 0);
 		this.fragment = fragment;
 	}
 
 	@Override
-	public final View a(final Cursor cursor) {
+	public final View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
 		View row = null;
-		LayoutInflater layoutInflator = this.fragment.h();
+		LayoutInflater layoutInflator = this.fragment.getActivity().getLayoutInflater();
 		row = layoutInflator.inflate(R.layout.contact_row, null);
 		IndexedRowHolder entry = new IndexedRowHolder();
 		entry.name = (TextView) row.findViewById(R.id.tvName);
@@ -101,14 +103,14 @@ final class ContactCursorAdapter extends android.support.v4.widget.a {
 
 	@SuppressWarnings("null")
 	@Override
-	public final void a(View row, final Cursor cursor) {
+	public final void bindView(View row, final Context context, final Cursor cursor) {
 		// A null cursor binds nothing.
 		if (cursor != null) {
 			IndexedRowHolder entry = null;
 			boolean header = needsHeader(cursor);
 			LayoutInflater layoutInflator = null;
 			if (row == null) {
-				layoutInflator = this.fragment.h();
+				layoutInflator = this.fragment.getActivity().getLayoutInflater();
 				row = layoutInflator.inflate(R.layout.contact_row, null);
 				entry = new IndexedRowHolder();
 				entry.name = (TextView) row.findViewById(R.id.tvName);

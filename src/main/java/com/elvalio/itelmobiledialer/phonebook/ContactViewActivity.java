@@ -9,7 +9,7 @@ import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 public class ContactViewActivity extends FragmentActivity
 {
 	private ViewPager viewPager;
-    private android.support.v4.app.p pagerAdapter;
+    private android.support.v4.app.FragmentPagerAdapter pagerAdapter;
      
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -20,9 +20,9 @@ public class ContactViewActivity extends FragmentActivity
 		// calls fail.
 		setContentView(R.layout.phonebook_main_activity);
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
-        pagerAdapter = new ContactPagerAdapter(this, c());
-        viewPager.a(pagerAdapter);
-        viewPager.a(0);
+        pagerAdapter = new ContactPagerAdapter(this, getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(0);
 	}
 	
 }

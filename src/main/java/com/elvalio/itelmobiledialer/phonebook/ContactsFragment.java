@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Alphabetical phonebook list with a side letter index. Touch and scroll state live in static
  * fields shared with the listener classes.
  */
-public final class ContactsFragment extends android.support.v4.app.u implements android.support.v4.app.y {
+public final class ContactsFragment extends android.support.v4.app.ListFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks {
 
 	/**
 	 * Set when the view is inflated. The adapter and click listener read it, so it is null before
@@ -56,17 +56,17 @@ public final class ContactsFragment extends android.support.v4.app.u implements 
 	private String[] projection = { "_id", "display_name" };
 
 	@Override
-	public final android.support.v4.content.f a() {
+	public final android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
 		Uri CONTENT_URI = Contacts.CONTENT_URI;
 		// Excludes null and empty names, because the row header takes the first character of each
 		// name.
 		String where = "((display_name NOTNULL) AND (has_phone_number=1) AND (display_name != '' ))";
 		String order = "display_name COLLATE LOCALIZED ASC";
-		return new android.support.v4.content.c(c(), CONTENT_URI, projection, where, order);
+		return new android.support.v4.content.CursorLoader(getActivity(), CONTENT_URI, projection, where, order);
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The application context, not the activity, so this static field does not hold on to a
 		// finished activity.
 		context = inflater.getContext().getApplicationContext();
@@ -75,18 +75,18 @@ public final class ContactsFragment extends android.support.v4.app.u implements 
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		savedState = savedInstanceState;
 
 	}
 
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		savedState = savedInstanceState;
 		adapter = new ContactCursorAdapter(this);
-		a(adapter);
+		setListAdapter(adapter);
 		ContactsFragment.refreshNeeded = true;
 		handler = new Handler();
 		mainWindow = (RelativeLayout) rootView.findViewById(R.id.main_window);
@@ -110,8 +110,8 @@ public final class ContactsFragment extends android.support.v4.app.u implements 
 	}
 
 	@Override
-	public final void m() { 
-		super.m();
+	public final void onResume() { 
+		super.onResume();
 		refreshNeeded = true;
 		mainWindow.requestFocus();
 		scrollText.setVisibility(TextView.INVISIBLE);
@@ -119,8 +119,8 @@ public final class ContactsFragment extends android.support.v4.app.u implements 
 	}
 
 	@Override
-	public final void n() {
-		super.n();
+	public final void onPause() {
+		super.onPause();
 		scrollText.setVisibility(TextView.INVISIBLE);
 	}
 
@@ -135,9 +135,9 @@ public final class ContactsFragment extends android.support.v4.app.u implements 
 	 * Load finished: swap in the cursor and rebuild the section list that scrollToTouch reads.
 	 */
 	@Override
-	public final void a(Object loader) {
+	public final void onLoadFinished(android.support.v4.content.Loader cursorLoader, Object loader) {
 		Cursor cursor = (Cursor) loader;
-		this.adapter.c(cursor);
+		this.adapter.swapCursor(cursor);
 		ContactsFragment.refreshNeeded = true;
 
 		this.sections = CustomLinearLayout.buildSideIndex(
@@ -151,20 +151,20 @@ public final class ContactsFragment extends android.support.v4.app.u implements 
 	 * Loader reset: the adapter drops its cursor.
 	 */
 	@Override
-	public final void a_() {
-		this.adapter.c(null);
+	public final void onLoaderReset(android.support.v4.content.Loader cursorLoader) {
+		this.adapter.swapCursor(null);
 	}
 
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// Request code 100 is also used when a search result opens the details screen. Codes 500
 		// to 502 finish the host activity and pass the code on.
 		case 100:
 			if (resultCode == 500 || resultCode == 501 || resultCode == 502) {
-				c().setResult(resultCode);
-				c().finish();
+				getActivity().setResult(resultCode);
+				getActivity().finish();
 			}
 			break;
 		}
@@ -207,7 +207,7 @@ public final class ContactsFragment extends android.support.v4.app.u implements 
 			int index = ((String) object_array[0]).charAt(0);
 			index = index - 65;
 			// A negative target is clamped to the first row.
-			B().setSelection(((position_to_go + index) >= 0) ? (position_to_go + index)
+			getListView().setSelection(((position_to_go + index) >= 0) ? (position_to_go + index)
 					: 0);
 		}
 	}

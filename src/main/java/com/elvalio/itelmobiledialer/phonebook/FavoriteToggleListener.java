@@ -22,15 +22,15 @@ final class FavoriteToggleListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		ArrayList < ContentProviderOperation > ops = new ArrayList < ContentProviderOperation > ();
 		// Reads the current state first; the update writes the opposite value.
-		if (!ContactsHelper.isFavorite(activity, activity.contactId)) {
+		if (!ContactsHelper.isFavorite(activity, activity.id)) {
 		    ops.add(ContentProviderOperation.newUpdate(ContactsContract.Contacts.CONTENT_URI)
-		              .withSelection(ContactsContract.Contacts._ID + "=?", new String[]{String.valueOf(activity.contactId)})
+		              .withSelection(ContactsContract.Contacts._ID + "=?", new String[]{String.valueOf(activity.id)})
 		              .withValue(ContactsContract.Contacts.STARRED, "1")
 		              .build());
 		     Log.d("Favourite", "Adding");
 		} else {
 			ops.add(ContentProviderOperation.newUpdate(ContactsContract.Contacts.CONTENT_URI)
-		              .withSelection(ContactsContract.Contacts._ID + "=?", new String[]{String.valueOf(activity.contactId)})
+		              .withSelection(ContactsContract.Contacts._ID + "=?", new String[]{String.valueOf(activity.id)})
 		              .withValue(ContactsContract.Contacts.STARRED, "0")
 		              .build());
 		    Log.d("Favourite", "Removing");

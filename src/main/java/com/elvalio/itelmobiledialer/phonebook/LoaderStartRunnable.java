@@ -10,6 +10,6 @@ final class LoaderStartRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		fragment.g().a(fragment);
+		fragment.getLoaderManager().initLoader(0, null, fragment);
 	}
 }
