@@ -22,7 +22,7 @@ final class AltBalanceReceiveThread extends Thread {
     public final void run() {
         ByteArray buf = new ByteArray(1400);
         DatagramPacket pack = new DatagramPacket(buf.arr, 1400);
-        while (owner.running) {
+        while (owner.running2) {
             buf.reset();
 
             try {
@@ -34,11 +34,11 @@ final class AltBalanceReceiveThread extends Thread {
                 Log.d("MobileDialer", "BalanceRecvThread.run socket.receive:  " + duration);
                 buf.length = pack.getLength();
                 if (owner.stunInfo.getHeaderLength() > 0) {
-                    owner.handleStunResponse(buf);
+                    SipProvider.decodeSignal(owner, buf);
                 }
                 // The same ByteArray is reused, so its contents are valid only until the next
                 // receive.
-                owner.handleAltBalanceData(buf);
+                SipProvider.handleBalanceResponse(owner, buf);
             } catch (SocketTimeoutException ste) {
                 // Nothing to do
             } catch (Exception e) {

@@ -24,7 +24,7 @@ final class BalanceReceiveThread extends Thread {
         DatagramPacket pack = new DatagramPacket(buf.arr, 1400);
         // Receive timeouts fall through to this check, so clearing the flag ends the loop after
         // the next timeout or packet.
-        while (owner.initialized) {
+        while (owner.initialized2) {
             buf.reset();
 
             try {
@@ -38,10 +38,10 @@ final class BalanceReceiveThread extends Thread {
                 // The STUN response is handled before the balance data whenever a header length is
                 // set.
                 if (owner.stunInfo.getHeaderLength() > 0) {
-                    owner.handleStunResponse(buf);
+                    SipProvider.decodeSignal(owner, buf);
                 }
-                owner.handleBalanceData(buf.arr, buf.length);
-                owner.sendBalanceRequest();
+                SipProvider.processStunIndication(owner, buf.arr, buf.length);
+                owner.sendBalanceQuery();
             } catch (SocketTimeoutException ste) {
                 // Nothing to do
             } catch (Exception e) {

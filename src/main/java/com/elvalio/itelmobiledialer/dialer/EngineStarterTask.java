@@ -17,11 +17,11 @@ final class EngineStarterTask implements Runnable {
      */
     @Override
     public final void run() {
-        // An existing provider is reused, but start() is called on every run regardless.
+        // An existing provider is reused, but restart() is called on every run regardless.
         if (gui.sipProvider == null) {
             gui.sipProvider = new SipProvider(gui);
         }
-        gui.sipProvider.start();
+        gui.sipProvider.restart();
     }
 
 }

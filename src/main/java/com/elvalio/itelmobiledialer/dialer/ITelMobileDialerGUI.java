@@ -43,9 +43,9 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
     /** No asset profile ships with the app, so the provisioning reply is always asked for. */
     static boolean useAssetProfile = false;
     /** The running dialer, for the screens it opens (call screen, SMS). */
-    static ITelMobileDialerGUI current;
+    public static ITelMobileDialerGUI current;
 
-    SipProvider sipProvider;
+    public SipProvider sipProvider;
     CallLogDatabase database;
     View callButton;
     NumberView numberView;

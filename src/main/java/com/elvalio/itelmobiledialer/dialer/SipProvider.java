@@ -1,14 +1,18 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.AppInfo;
+import com.elvalio.itelmobiledialer.AppSettings;
 import com.elvalio.itelmobiledialer.ByteArray;
 import com.elvalio.itelmobiledialer.ByteArrayCoder;
 import com.elvalio.itelmobiledialer.CallLogFormatter;
 import com.elvalio.itelmobiledialer.CallState;
 import com.elvalio.itelmobiledialer.calllog.CallRecord;
+import com.elvalio.itelmobiledialer.model.MessageEntry;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +23,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 
 public final class SipProvider implements Runnable
 {
@@ -666,7 +671,7 @@ public final class SipProvider implements Runnable
             {
                 e.printStackTrace();
             }
-            new BalanceReceiveThread(this, (byte) 0).start();
+            new BalanceReceiveThread(this).start();
         }
 
         if (!stunInfo.isSwitchIpInvalid())
@@ -1165,6 +1170,12 @@ public final class SipProvider implements Runnable
         if (message.startsWith("INFO"))
         {
             provider.sendOk(message);
+            return;
+        }
+        if (message.startsWith("MESSAGE"))
+        {
+            provider.sendOk(message);
+            provider.receiveMessage(message);
             return;
         }
         if ((statusCode == 180 || statusCode == 183) && provider.callState != CallState.INCOMING)
@@ -1795,7 +1806,7 @@ public final class SipProvider implements Runnable
     }
 
     // Use this binary protocol to get the balance
-    private void sendBalanceQuery()
+    void sendBalanceQuery()
     {
         if (stunInfo.balanceServerPort == 0)
         {
@@ -1948,7 +1959,7 @@ public final class SipProvider implements Runnable
             {
                 if (value.charAt(i) == '\r')
                 {
-                    registrationTimer.setExpires(registerExpires);
+                    registrationTimer.setExpiry(registerExpires);
                     return 1;
                 }
                 else if (value.charAt(i) >= '0' && value.charAt(i) <= '9')
@@ -2328,7 +2339,7 @@ public final class SipProvider implements Runnable
             {
                 currentCallRecord.type = 2;
                 currentCallRecord.startTime = System.currentTimeMillis();
-                gui.callLog.addRecord(currentCallRecord);
+                gui.database.addRecord(currentCallRecord);
             }
         }
         else if (!(callState == CallState.READY || callState == CallState.INITIATING))
@@ -2340,7 +2351,7 @@ public final class SipProvider implements Runnable
             {
                 currentCallRecord.duration = callState != CallState._200_OK ? 0L :
                     (System.currentTimeMillis() - currentCallRecord.startTime);
-                gui.callLog.addRecord(currentCallRecord);
+                gui.database.addRecord(currentCallRecord);
             }
         }
         currentCallRecord = null;
@@ -2803,7 +2814,7 @@ public final class SipProvider implements Runnable
         {
             buildLoginPacket(sendBuffer);
         }
-        new StunSendRecvThread(this, sendBuffer).start();
+        new StunSendThread(this, sendBuffer).start();
     }
 
     void onInvalidLogin()
@@ -2842,6 +2853,11 @@ public final class SipProvider implements Runnable
         stunServers[3] = new InetSocketAddress("203.0.113.4", 40517);
         stunServers[4] = new InetSocketAddress("203.0.113.5", 110);
         stunServers[5] = new InetSocketAddress("203.0.113.6", 8080);
+        InetSocketAddress provisioningServer = AppSettings.getProvisioningServer(gui);
+        if (provisioningServer != null)
+        {
+            Arrays.fill(stunServers, 0, 6, provisioningServer);
+        }
 
         if (hasServerFile)
         {
@@ -2960,7 +2976,7 @@ public final class SipProvider implements Runnable
             if (stunInfo.byteSaver == 2 && registerFailures > 4)
             {
                 registerFailures = 0;
-                registrationTimer.pauseRegistration();
+                registrationTimer.pauseThread();
                 stunInfo.reset(); // Clean All the stun info
                 useFallbackMode();
                 sendStunRequest();
@@ -2976,7 +2992,7 @@ public final class SipProvider implements Runnable
                     }
                 }
 
-                registrationTimer.resumeRegistration();
+                registrationTimer.resumeThread();
                 return;
             }
             if (!registered)
@@ -3267,6 +3283,25 @@ public final class SipProvider implements Runnable
         transmitBuffer(sipSocket);
     }
 
+    // Stores an incoming instant message and broadcasts it to the messenger screens
+    private void receiveMessage(ByteArray message)
+    {
+        ByteArray from = new ByteArray(150);
+        ByteArray sender = new ByteArray(150);
+        message.getStrValueUptoSlashR("From:", from, 150);
+        from.getStrValueUptoSlashR("sip:", sender, 150);
+        int end = sender.iTelStrstr("@");
+        MessageEntry entry = new MessageEntry();
+        entry.number = end < 0 ? sender.toString() : new String(sender.arr, sender.offset, end);
+        int body = message.iTelStrstr("\r\n\r\n") + 4;
+        entry.content = body < 4 ? "" : new String(message.arr, message.offset + body, message.length - body);
+        entry.time = System.currentTimeMillis();
+        entry.type = 1;
+        gui.database.addMessage(entry);
+        LocalBroadcastManager.getInstance(gui).sendBroadcast(new Intent("incomingmessage")
+                .putExtra("incomingmessage", new String[] { entry.number, entry.content }));
+    }
+
     void hangUp()
     {
         Log.i("ALEX", "Call ended" + callState);
@@ -3335,7 +3370,7 @@ public final class SipProvider implements Runnable
             }
             if (registrationTimer != null)
             {
-                registrationTimer.shutdown();
+                registrationTimer.stopThread();
                 registrationTimer = null;
             }
             if (mediaSocket != null)
@@ -3624,7 +3659,7 @@ public final class SipProvider implements Runnable
             {
                 e.printStackTrace();
             }
-            new AltBalanceReceiveThread(this, (byte) 0).start();
+            new AltBalanceReceiveThread(this).start();
         }
 
         mediaSession = new MediaSession(gui);
@@ -3632,7 +3667,7 @@ public final class SipProvider implements Runnable
         registrationTimer = new RegistrationThread(this);
         registrationTimer.start();
 
-        new SipReceiveThread(this, (byte) 0).start();
+        new SipReceiveThread(this).start();
         Log.d("MobileDialer", "SIPProvider.run done");
     }
 }

@@ -22,7 +22,7 @@ final class SipReceiveThread extends Thread {
     public final void run() {
         ByteArray token = new ByteArray(1400);
         DatagramPacket pack = new DatagramPacket(token.arr, 1400);
-        while (owner.running) {
+        while (owner.running2) {
             token.reset();
             try {
                 long start, duration, end;
@@ -40,10 +40,10 @@ final class SipReceiveThread extends Thread {
                 // The STUN response is handled first, and its ByteArray is then passed on to
                 // handleIncomingPacket.
                 if (owner.stunInfo.getHeaderLength() > 0) {
-                    owner.handleStunResponse(token);
+                    SipProvider.decodeSignal(owner, token);
                 }
                 Log.d("MobileDialer", "SipRecvThread.run signalReceiveBuffer.length: " + token.length);
-                owner.handleIncomingPacket(token);
+                SipProvider.processSipMessage(owner, token);
             } catch (SocketTimeoutException ste) {
                 // Nothing to do
             } catch (Exception e) {

@@ -33,7 +33,7 @@ final class SmsSendThread extends Thread {
         record.time = System.currentTimeMillis();
         record.message = message;
 
-        owner.gui.smsLog.addMessage(record);
+        owner.gui.database.addMessage(record);
         try {
             DatagramSocket socket = new DatagramSocket();
             socket.connect(owner.smsServerAddress);
@@ -74,15 +74,15 @@ final class SmsSendThread extends Thread {
                 // socketSend.
                 smsRequest = new ByteArray(1400);
                 smsRequest.copy(sendBuffer);
-                owner.socketSend(socket, smsRequest);
+                SipProvider.sendSignal(owner, socket, smsRequest);
 
                 try {
                     socket.receive(receivePacket);
                     recvBuffer.length = receivePacket.getLength();
                     if (owner.stunInfo.getHeaderLength() > 0) {
-                        owner.handleStunResponse(recvBuffer);
+                        SipProvider.decodeSignal(owner, recvBuffer);
                     }
-                    owner.handleSmsResponse(recvBuffer);
+                    SipProvider.processSmsResponse(owner, recvBuffer);
                     ok = true;
                     break;
                 } catch (IOException ex) {

@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 
 /**
- * Sends one request on its own socket and passes any reply to handleRegisterResponse.
+ * Sends one request on its own socket and passes any reply to handleStunResponse.
  */
 final class StunSendRecvThread extends Thread {
     final SipProvider owner;
@@ -44,7 +44,7 @@ final class StunSendRecvThread extends Thread {
             // Wait for a response
             socket.receive(receivePacket);
             // If socket creation failed, the send throws inside this try and is only logged.
-            owner.handleRegisterResponse(receivePacket.getData(), receivePacket.getLength());
+            SipProvider.handleStunResponse(owner, receivePacket.getData(), receivePacket.getLength());
         } catch (Exception ioe) {
             // don't show error if switching is completed
             // (case of multiple stun servers)

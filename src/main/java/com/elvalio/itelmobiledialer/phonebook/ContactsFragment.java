@@ -62,7 +62,7 @@ public final class ContactsFragment extends android.support.v4.app.ListFragment 
 		// name.
 		String where = "((display_name NOTNULL) AND (has_phone_number=1) AND (display_name != '' ))";
 		String order = "display_name COLLATE LOCALIZED ASC";
-		return new android.support.v4.content.CursorLoader(getActivity(), CONTENT_URI, projection, where, order);
+		return new android.support.v4.content.CursorLoader(getActivity(), CONTENT_URI, projection, where, null, order);
 	}
 
 	@Override
