@@ -17,13 +17,12 @@ import android.net.Uri;
 
 public class ContactsStandIn extends ContentProvider {
 
-    private static final int CONTACTS = 1, CONTACT = 2, FILTER = 3, RAW_CONTACTS = 4, DATA = 5,
-            PHONES = 6, LOOKUP = 7;
+    private static final int CONTACTS = 1, FILTER = 2, RAW_CONTACTS = 3, DATA = 4, PHONES = 5,
+            LOOKUP = 6;
     private static final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         matcher.addURI("com.android.contacts", "contacts", CONTACTS);
-        matcher.addURI("com.android.contacts", "contacts/#", CONTACT);
         matcher.addURI("com.android.contacts", "contacts/filter/*", FILTER);
         matcher.addURI("com.android.contacts", "raw_contacts", RAW_CONTACTS);
         matcher.addURI("com.android.contacts", "data", DATA);
@@ -38,15 +37,13 @@ public class ContactsStandIn extends ContentProvider {
         db = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase d) {
-                d.execSQL("CREATE TABLE raw (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT,"
-                        + " starred INTEGER DEFAULT 0)");
+                d.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT,"
+                        + " starred INTEGER DEFAULT 0, has_phone_number INTEGER DEFAULT 0)");
                 d.execSQL("CREATE TABLE phone (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
                         + " data1 TEXT, data2 INTEGER)");
-                d.execSQL("CREATE VIEW contacts AS SELECT _id, display_name, starred, EXISTS (SELECT 1"
-                        + " FROM phone WHERE contact_id = raw._id) AS has_phone_number FROM raw");
                 d.execSQL("CREATE VIEW phones AS SELECT phone._id, contact_id, display_name, data1, data2,"
                         + " starred, replace(replace(replace(replace(data1, ' ', ''), '-', ''), '(', ''),"
-                        + " ')', '') AS digits FROM phone JOIN raw ON raw._id = contact_id");
+                        + " ')', '') AS digits FROM phone JOIN contacts ON contacts._id = contact_id");
             }
 
             @Override
@@ -66,9 +63,6 @@ public class ContactsStandIn extends ContentProvider {
         switch (matcher.match(uri)) {
             case CONTACTS:
                 break;
-            case CONTACT:
-                where = and(selection, "_id = " + ContentUris.parseId(uri));
-                break;
             case FILTER:
                 where = and(selection, "(display_name LIKE ? || '%' OR display_name LIKE '% ' || ? || '%')");
                 args = append(selectionArgs, uri.getLastPathSegment(), uri.getLastPathSegment());
@@ -77,16 +71,13 @@ public class ContactsStandIn extends ContentProvider {
                 table = "phones";
                 break;
             case LOOKUP:
-                // Matched on the number in the path alone, as a lookup by number.
+                // Matched on the number in the path alone; the caller's selection is not applied.
                 table = "phones";
                 where = "digits = ?";
                 args = new String[] { uri.getLastPathSegment() };
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-        if (sortOrder != null) {
-            sortOrder = sortOrder.replace("COLLATE LOCALIZED", "COLLATE NOCASE");
         }
         Cursor cursor = db.query(table, projection, where, args, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -98,14 +89,14 @@ public class ContactsStandIn extends ContentProvider {
         long id;
         switch (matcher.match(uri)) {
             case RAW_CONTACTS:
-                id = db.insert("raw", "display_name", new ContentValues());
+                id = db.insert("contacts", "display_name", new ContentValues());
                 break;
             case DATA:
                 String rawId = values.getAsString("raw_contact_id");
                 if ("vnd.android.cursor.item/name".equals(values.getAsString("mimetype"))) {
                     ContentValues name = new ContentValues();
                     name.put("display_name", values.getAsString("data1"));
-                    db.update("raw", name, "_id = ?", new String[] { rawId });
+                    db.update("contacts", name, "_id = ?", new String[] { rawId });
                     id = Long.parseLong(rawId);
                 } else {
                     ContentValues phone = new ContentValues();
@@ -113,6 +104,7 @@ public class ContactsStandIn extends ContentProvider {
                     phone.put("data1", values.getAsString("data1"));
                     phone.put("data2", values.getAsInteger("data2"));
                     id = db.insert("phone", null, phone);
+                    db.execSQL("UPDATE contacts SET has_phone_number = 1 WHERE _id = ?", new Object[] { rawId });
                 }
                 break;
             default:
@@ -127,7 +119,7 @@ public class ContactsStandIn extends ContentProvider {
         if (matcher.match(uri) != CONTACTS) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        int count = db.update("raw", values, selection, selectionArgs);
+        int count = db.update("contacts", values, selection, selectionArgs);
         notifyChange();
         return count;
     }

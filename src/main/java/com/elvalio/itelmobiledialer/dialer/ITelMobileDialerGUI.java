@@ -163,6 +163,11 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
         }
         if (id == 12) {
             final View form = getLayoutInflater().inflate(R.layout.account, null);
+            // The form shows what is saved, so a wrong field can be corrected.
+            ((EditText) form.findViewById(R.id.account_operator_code)).setText(getOperatorCode());
+            ((EditText) form.findViewById(R.id.account_username)).setText(getUserName());
+            ((EditText) form.findViewById(R.id.account_password)).setText(getPassword());
+            ((EditText) form.findViewById(R.id.account_callerid)).setText(getCallerId());
             return new AlertDialog.Builder(this).setTitle("Account").setView(form)
                     .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                         @Override
@@ -178,18 +183,6 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
                     }).create();
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 12) {
-            // The form shows what is saved, so a wrong field can be corrected.
-            ((EditText) dialog.findViewById(R.id.account_operator_code)).setText(getOperatorCode());
-            ((EditText) dialog.findViewById(R.id.account_username)).setText(getUserName());
-            ((EditText) dialog.findViewById(R.id.account_password)).setText(getPassword());
-            ((EditText) dialog.findViewById(R.id.account_callerid)).setText(getCallerId());
-        }
     }
 
     private static String fieldText(View form, int id) {

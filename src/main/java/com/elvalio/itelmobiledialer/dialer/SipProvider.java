@@ -1192,6 +1192,8 @@ public final class SipProvider implements Runnable
                 provider.remoteUser.append(parse, at);
                 provider.callState = provider.callState.getCallState(statusCode);
                 provider.gui.updateCallStatus("Call Progressing");
+                // Without early media the ringback plays while audio is paused
+                provider.audioPaused = provider.mediaIp.isEmpty();
                 provider.onConnected();
             }
             return;

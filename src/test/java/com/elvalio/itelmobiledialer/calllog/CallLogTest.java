@@ -12,10 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -46,16 +51,13 @@ public class CallLogTest {
         db.addRecord(record);
     }
 
-    private static ListView list(Class<? extends Activity> screen) {
+    private static CallLogView[] rows(Class<? extends Activity> screen) {
         ListView list = Robolectric.buildActivity(screen).setup().get().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            list.addView(list.getAdapter().getView(i, null, list));
+        CallLogView[] rows = new CallLogView[list.getAdapter().getCount()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = (CallLogView) list.getAdapter().getView(i, null, list);
         }
-        return list;
-    }
-
-    private static CallLogView row(ListView list, int i) {
-        return (CallLogView) list.getChildAt(i);
+        return rows;
     }
 
     @Test
@@ -77,9 +79,9 @@ public class CallLogTest {
         log(db, 1, "+44 777", 3725000, day + 60000);
         log(db, 2, "888", 0, day + 120000);
 
-        ListView all = list(AllCallLogActivity.class);
-        assertEquals(3, all.getChildCount());
-        CallLogView missed = row(all, 0), received = row(all, 1), dialled = row(all, 2);
+        CallLogView[] all = rows(AllCallLogActivity.class);
+        assertEquals(3, all.length);
+        CallLogView missed = all[0], received = all[1], dialled = all[2];
         assertEquals("888", missed.numberText.getText().toString());
         assertEquals(2, missed.icon.getDrawable().getLevel());
         assertEquals("1:02:05", received.durationText.getText().toString());
@@ -90,12 +92,12 @@ public class CallLogTest {
         assertEquals("05/03/2024", dialled.dateText.getText().toString());
         assertEquals(0, dialled.icon.getDrawable().getLevel());
 
-        ListView[] lists = { list(MissedCallLogActivity.class), list(ReceivedCallLogActivity.class),
-                list(DialledCalLogActivity.class) };
+        CallLogView[][] lists = { rows(MissedCallLogActivity.class), rows(ReceivedCallLogActivity.class),
+                rows(DialledCalLogActivity.class) };
         String[] shown = { "888", "+44 777", "Alice" };
         for (int i = 0; i < 3; i++) {
-            assertEquals(1, lists[i].getChildCount());
-            assertEquals(shown[i], row(lists[i], 0).numberText.getText().toString());
+            assertEquals(1, lists[i].length);
+            assertEquals(shown[i], lists[i][0].numberText.getText().toString());
         }
 
         final List<String> numbers = new ArrayList<String>();
@@ -108,10 +110,19 @@ public class CallLogTest {
         Activity received1 = Robolectric.buildActivity(ReceivedCallLogActivity.class).setup().get();
         ListView list = received1.findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[44777]", numbers.toString());
         assertTrue(received1.isFinishing());
 
-        TabHost tabs = Robolectric.buildActivity(CallLogActivity.class).setup().get().getTabHost();
+        // Robolectric's TabActivity gives a bare TabHost; add the tab strip and content frame the
+        // platform's tab screen layout holds, so that the activity's own setup() finds them.
+        ActivityController<CallLogActivity> controller = Robolectric.buildActivity(CallLogActivity.class);
+        TabHost tabs = controller.get().getTabHost();
+        tabs.addView(new TabWidget(app), new ViewGroup.LayoutParams(0, 0));
+        tabs.getChildAt(0).setId(android.R.id.tabs);
+        tabs.addView(new FrameLayout(app), new ViewGroup.LayoutParams(0, 0));
+        tabs.getChildAt(1).setId(android.R.id.tabcontent);
+        controller.setup();
         String[] tags = { "allCallLog", "missedCallLog", "receivedCallLog", "dialledCallLog" };
         Class<?>[] screens = { AllCallLogActivity.class, MissedCallLogActivity.class,
                 ReceivedCallLogActivity.class, DialledCalLogActivity.class };
