@@ -3479,7 +3479,7 @@ public final class SipProvider implements Runnable
             sendOk(pendingInvite);
             callState = CallState._200_OK;
             onConnected();
-            gui.updateCallStatus("Connectd");
+            gui.updateCallStatus("Connected");
             gui.setInfoText("");
         }
     }
