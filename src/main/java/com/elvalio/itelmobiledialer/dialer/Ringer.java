@@ -10,7 +10,7 @@ import android.media.RingtoneManager;
 final class Ringer {
 
     private final Context context;
-    private Ringtone ringtone;
+    Ringtone ringtone;
 
     Ringer(Context context) {
         this.context = context;
