@@ -19,14 +19,15 @@ public final class RegistrationThread extends Thread {
     }
 
     /**
-     * Interrupts any sleep or wait and blocks until run returns.
+     * Interrupts any sleep or wait and blocks until run returns, or for at most two seconds: a
+     * register in progress may wait for the provider that is stopping this thread.
      */
     public final synchronized void stopThread() {
         if (running) {
             running = false;
             interrupt();
             try {
-                join();
+                join(2000);
                 Log.d("MobileDialer", new StringBuilder(String.valueOf(getName())).append(" exited successully.").toString());
             } catch (InterruptedException e) {
                 String p = e.getMessage();

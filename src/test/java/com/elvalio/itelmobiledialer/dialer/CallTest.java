@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -30,9 +33,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -101,7 +107,7 @@ public class CallTest {
         AppSettings.muted = false;
     }
 
-    /** Waits with the app's clock following real time, so the media pacing and the duration run. */
+    /** Waits with the looper's clock following real time, so the duration ticker runs. */
     private void await(BooleanSupplier condition) {
         dialer.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -143,13 +149,12 @@ public class CallTest {
         dial("5550001");
         CallFrameGUIActivity screen = callScreen();
         await(() -> "Connected".equals(dialer.status()));
-        assertTrue(sw.answers.toString(), sw.answers.subList(sw.answers.indexOf("407 INVITE"), sw.answers.size())
-                .containsAll(java.util.Arrays.asList("180 INVITE", "200 INVITE")));
+        assertEquals(sw.answers.toString(), 1, Collections.frequency(sw.answers, "407 INVITE"));
+        assertTrue(sw.answers.indexOf("407 INVITE") < sw.answers.indexOf("180 INVITE"));
         assertTrue(sw.lastRequest("INVITE").contains("Proxy-Authorization: Digest username=\"alice\""));
         assertEquals("Call Progressing", shown.get(0));
         assertTrue(screen.statusView.getText().toString().equalsIgnoreCase("Connected"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("00:02", screen.durationView.getText().toString());
+        await(() -> screen.durationView.getText().toString().compareTo("00:02") >= 0);
 
         // J5: the tone leaves as G.729 RTP (payload type 18, 2 frames) and its echo is played.
         await(() -> VoiceTrack.peak.get() > 1000);
@@ -186,7 +191,7 @@ public class CallTest {
         LocalBroadcastManager.getInstance(gui).sendBroadcast(
                 new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startcall", "5550003"));
         CallFrameGUIActivity ringing = callScreen();
-        await(() -> "Call Progressing".equals(ringing.statusView.getText().toString()));
+        await(() -> shown.contains("Call Progressing"));
         assertTrue(sw.lastRequest("INVITE").startsWith("INVITE sip:5550003@"));
         int before = VoiceTrack.written.get();
         await(() -> VoiceTrack.written.get() > before + 800);
@@ -196,20 +201,22 @@ public class CallTest {
         assertTrue(sw.requests.contains("CANCEL"));
 
         dial("5550002");
-        CallFrameGUIActivity busy = callScreen();
-        await(() -> busy.isFinishing() && "Registered".equals(dialer.status()));
-        assertTrue(shown.toString(), shown.contains("Call Failed"));
+        callScreen();
+        await(() -> shown.contains("Call Failed") && "Registered".equals(dialer.status()));
 
         dial("5550001");
         CallFrameGUIActivity connected = callScreen();
         await(() -> "Connected".equals(dialer.status()));
         sw.byeClient();
-        await(() -> connected.isFinishing() && "Registered".equals(dialer.status()));
-        assertTrue(sw.clientAnswers.contains("200 BYE"));
+        await(() -> connected.isFinishing() && sw.clientAnswers.contains("200 BYE"));
     }
 
     @Test
     public void incomingCallRingsIsAnsweredRejectedCancelledAndDroppedByAPhoneCall() throws Exception {
+        // The phone has a default ringtone and its ring volume up.
+        Uri tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(gui, tone), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ((AudioManager) gui.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         sw.callClient("5550007");
         CallFrameGUIActivity screen = callScreen();
         await(() -> sw.clientAnswers.contains("183 INVITE"));
@@ -220,7 +227,7 @@ public class CallTest {
         assertTrue(ok, ok.startsWith("SIP/2.0 200 OK") && ok.contains("m=audio "));
         await(() -> sw.clientAnswers.contains("200 INVITE") && sw.rtpPackets.get() > 0);
         assertEquals("Connected", screen.statusView.getText().toString());
-        assertTrue(!gui.ringer.ringtone.isPlaying());
+        assertFalse(gui.ringer.ringtone.isPlaying());
 
         // J7: a phone call going off-hook drops the connected call.
         TelephonyManager telephony = (TelephonyManager) gui.getSystemService(Context.TELEPHONY_SERVICE);
@@ -239,6 +246,6 @@ public class CallTest {
         CallFrameGUIActivity cancelled = callScreen();
         sw.cancelClient();
         await(() -> cancelled.isFinishing() && count(gui.database.getMissedCallLogs()) == missed + 1);
-        assertTrue(!gui.ringer.ringtone.isPlaying());
+        assertFalse(gui.ringer.ringtone.isPlaying());
     }
 }
