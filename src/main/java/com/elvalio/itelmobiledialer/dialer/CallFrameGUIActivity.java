@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppSettings;
+import com.elvalio.itelmobiledialer.CallState;
 import com.elvalio.itelmobiledialer.customview.KeypadListener;
 import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 
@@ -54,6 +55,10 @@ public final class CallFrameGUIActivity extends Activity {
         ((CompoundButton) findViewById(R.id.mute)).setOnCheckedChangeListener(new ControlListener());
         receiver = new CallFrameReceiver(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(ACTION));
+        // A call that ended before this screen could listen (a quick 486, say) closes it at once.
+        if (gui.sipProvider.callState == CallState.READY) {
+            finish();
+        }
     }
 
     @Override
