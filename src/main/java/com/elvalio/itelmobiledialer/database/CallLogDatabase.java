@@ -72,13 +72,13 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
         return queryCalls("type = ?", new String[] { "2" });
     }
 
-    public long addRecord(CallRecord record) {
+    public void addRecord(CallRecord record) {
         ContentValues values = new ContentValues();
         values.put("type", record.type);
         values.put("number", record.number);
         values.put("duration", record.duration);
         values.put("time", record.startTime);
-        return getWritableDatabase().insert("calllog", null, values);
+        getWritableDatabase().insert("calllog", null, values);
     }
 
     public Cursor getSmsLogCursor() {
@@ -86,12 +86,12 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
                 "time" }, null, null, null, null, "time DESC");
     }
 
-    public long addMessage(SmsRecord record) {
+    public void addMessage(SmsRecord record) {
         ContentValues values = new ContentValues();
         values.put("number", record.number);
         values.put("content", record.message);
         values.put("time", record.time);
-        return getWritableDatabase().insert("smslog", null, values);
+        getWritableDatabase().insert("smslog", null, values);
     }
 
     /** The instant messages exchanged with one number, oldest first. */
@@ -99,6 +99,12 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
         return getWritableDatabase().query("messages", new String[] { "_id", "number",
                 "messagecontent", "time", "messagetype" }, "number = ?", new String[] { number },
                 null, null, "time ASC");
+    }
+
+    /** One row per number that has messages: the latest message of each, newest first. */
+    public Cursor getConversations() {
+        return getWritableDatabase().query("messages", new String[] { "_id", "number",
+                "messagecontent", "MAX(time)" }, null, null, "number", null, "MAX(time) DESC");
     }
 
     /** Stores an instant message (type 1 incoming) and returns its new id. */

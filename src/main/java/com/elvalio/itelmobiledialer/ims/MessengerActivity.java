@@ -70,8 +70,7 @@ public class MessengerActivity extends TabActivity implements AdapterView.OnItem
 	 * Reads the chats again: one row per number, the one with its latest message.
 	 */
 	final void onIncomingMessage() {
-		chatAdapter.changeCursor(CallLogDatabase.getInstance(this).getReadableDatabase().query("messages",
-				new String[] { "_id", "number", "messagecontent", "MAX(time)" }, null, null, "number", null, "MAX(time) DESC"));
+		chatAdapter.changeCursor(CallLogDatabase.getInstance(this).getConversations());
 	}
 	
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
