@@ -204,11 +204,8 @@ public final class ContactsFragment extends android.support.v4.app.ListFragment 
 			double one_contact_height = one_section_height
 					/ Math.max(1, next_section - section);
 			position_to_go = (int) (section + ((touchY - position) / one_contact_height));
-			int index = ((String) object_array[0]).charAt(0);
-			index = index - 65;
 			// A negative target is clamped to the first row.
-			getListView().setSelection(((position_to_go + index) >= 0) ? (position_to_go + index)
-					: 0);
+			getListView().setSelection((position_to_go >= 0) ? position_to_go : 0);
 		}
 	}
 }

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -76,6 +77,19 @@ public class PhonebookTest {
         return id;
     }
 
+    /** The phonebook's Contacts tab, once its list holds the given number of rows. */
+    private static ContactsFragment contactsTab(int rows) throws InterruptedException {
+        ContactViewActivity viewer = Robolectric.buildActivity(ContactViewActivity.class).setup().visible().get();
+        ContactsFragment fragment = (ContactsFragment) viewer.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":0");
+        long deadline = System.currentTimeMillis() + 5000;
+        while (fragment.adapter.getCount() < rows && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return fragment;
+    }
+
     @Test
     public void addListSearchFavoriteAndCallAContact() throws Exception {
         AddContactActivity adder = Robolectric.buildActivity(AddContactActivity.class).setup().get();
@@ -93,14 +107,8 @@ public class PhonebookTest {
         assertEquals(3, contactCount());
 
         // Contacts tab: one header per initial, ignoring case; a tap opens the details.
-        ContactViewActivity viewer = Robolectric.buildActivity(ContactViewActivity.class).setup().visible().get();
-        ContactsFragment fragment = (ContactsFragment) viewer.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":0");
-        long deadline = System.currentTimeMillis() + 5000;
-        while (fragment.adapter.getCount() < 3 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        ContactsFragment fragment = contactsTab(3);
+        Activity viewer = fragment.getActivity();
         ListView list = fragment.getListView();
         String[] headers = new String[3];
         View bobRow = null;
@@ -175,6 +183,25 @@ public class PhonebookTest {
         shadowOf(search).receiveResult(fromSearch, 500, null);
         assertTrue(search.isFinishing());
         assertEquals(500, shadowOf(search).getResultCode());
+    }
+
+    @Test
+    public void sideIndexLetterSelectsTheFirstRowOfItsSection() throws Exception {
+        AddContactActivity adder = Robolectric.buildActivity(AddContactActivity.class).setup().get();
+        add(adder, "Bram Vos", "111");
+        add(adder, "Cato Lind", "222");
+        add(adder, "cees Dam", "333");
+        add(adder, "Dirk Jan", "444");
+        ContactsFragment fragment = contactsTab(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> selected = new ArrayList<String>();
+        for (int i = 0; i < fragment.sideIndex.getChildCount(); i++) {
+            TextView letter = (TextView) fragment.sideIndex.getChildAt(i);
+            float y = (letter.getTop() + letter.getBottom()) / 2f;
+            fragment.sideIndex.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+            selected.add(letter.getText() + "=" + fragment.getListView().getSelectedItemPosition());
+        }
+        assertEquals("[B=0, C=1, D=3]", selected.toString());
     }
 
     @Test
