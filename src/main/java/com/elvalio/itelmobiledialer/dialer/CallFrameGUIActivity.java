@@ -12,7 +12,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppSettings;
-import com.elvalio.itelmobiledialer.CallState;
 import com.elvalio.itelmobiledialer.customview.KeypadListener;
 import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 
@@ -47,7 +46,6 @@ public final class CallFrameGUIActivity extends Activity {
         keypadListener = new KeypadCloseListener(this);
         String incoming = getIntent().getStringExtra("incoming");
         ((TextView) findViewById(R.id.number)).setText(incoming != null ? incoming : gui.numberBuffer);
-        statusView.setText(incoming != null ? "incoming call" : gui.statusText);
         // Answer and reject are offered only while an incoming call waits.
         findViewById(R.id.incoming_buttons).setVisibility(incoming != null ? View.VISIBLE : View.GONE);
         ((CompoundButton) findViewById(R.id.speaker)).setOnCheckedChangeListener(new ControlListener());
@@ -55,8 +53,11 @@ public final class CallFrameGUIActivity extends Activity {
         ((CompoundButton) findViewById(R.id.mute)).setOnCheckedChangeListener(new ControlListener());
         receiver = new CallFrameReceiver(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(ACTION));
-        // A call that ended before this screen could listen (a quick 486, say) closes it at once.
-        if (gui.sipProvider.callState == CallState.READY) {
+        // Read once listening, so no later status is missed; a call that already ended (a quick
+        // 486, say) closes the screen at once.
+        statusView.setText(incoming != null ? "incoming call"
+                : gui.callStatus.length() > 0 ? gui.callStatus : gui.statusText);
+        if ("Call End".equals(gui.callStatus)) {
             finish();
         }
     }

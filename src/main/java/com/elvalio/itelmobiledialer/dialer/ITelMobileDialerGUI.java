@@ -59,6 +59,8 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
     String operatorText = "";
     String websiteText = "";
     String infoText = "";
+    /** The call status last sent to the call screen, for a call screen that opens after it. */
+    volatile String callStatus = "";
     String savedInfoText = "";
     CallStateListener phoneStateListener = new CallStateListener(this, (byte) 0);
     Ringer ringer;
@@ -230,6 +232,7 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
                 showDialog(12);
                 return true;
             case 7:
+                callStatus = "";
                 if (sipProvider != null && sipProvider.stunInfo != null
                         && sipProvider.makeCall(sipProvider.stunInfo.IVR_EXTENSION) == 1) {
                     startActivity(new Intent(this, CallFrameGUIActivity.class));
@@ -272,6 +275,7 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
         }
         String number = rawNumberBuffer.toString();
         numberBuffer.setLength(0);
+        callStatus = "";
         int status = sipProvider.makeCall(new ByteArray(number));
         if (status == 1) {
             startActivity(new Intent(this, CallFrameGUIActivity.class));
@@ -394,6 +398,7 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
 
     /** Sends the call state to the call screen; a connected call starts the duration count. */
     final void updateCallStatus(String status) {
+        callStatus = status;
         if (status.equalsIgnoreCase("Connected")) {
             callStartTime = System.currentTimeMillis();
             handler.removeCallbacks(durationTicker);

@@ -126,9 +126,15 @@ public class CallTest {
 
     /** The call screen built with the intent the dialer started. */
     private CallFrameGUIActivity callScreen() {
+        return callScreenOnceHandled(() -> true);
+    }
+
+    /** The call screen built with the intent the dialer started, only once the condition holds. */
+    private CallFrameGUIActivity callScreenOnceHandled(BooleanSupplier handled) {
         Intent[] started = new Intent[1];
         dialer.waitFor(() -> (started[0] = shadowOf(gui).getNextStartedActivity()) != null);
         assertEquals(CallFrameGUIActivity.class.getName(), started[0].getComponent().getClassName());
+        dialer.waitFor(handled);
         return Robolectric.buildActivity(CallFrameGUIActivity.class, started[0]).setup().get();
     }
 
@@ -190,8 +196,9 @@ public class CallTest {
         // "startcall" from the phonebook's details dials an unanswered callee: ringback, then CANCEL.
         LocalBroadcastManager.getInstance(gui).sendBroadcast(
                 new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startcall", "5550003"));
-        CallFrameGUIActivity ringing = callScreen();
-        await(() -> shown.contains("Call Progressing"));
+        // Each call screen opens late, after the switch's answer has been handled.
+        CallFrameGUIActivity ringing = callScreenOnceHandled(() -> shown.contains("Call Progressing"));
+        assertEquals("Call Progressing", ringing.statusView.getText().toString());
         assertTrue(sw.lastRequest("INVITE").startsWith("INVITE sip:5550003@"));
         int before = VoiceTrack.written.get();
         await(() -> VoiceTrack.written.get() > before + 800);
@@ -200,13 +207,16 @@ public class CallTest {
         await(() -> ringing.isFinishing() && sw.answers.contains("487 INVITE"));
         assertTrue(sw.requests.contains("CANCEL"));
 
+        shown.clear();
         dial("5550002");
-        callScreen();
-        await(() -> shown.contains("Call Failed") && "Registered".equals(dialer.status()));
+        assertTrue(callScreenOnceHandled(() -> shown.contains("Call End") && "Registered".equals(dialer.status())).isFinishing());
+        assertTrue(shown.contains("Call Failed"));
 
         dial("5550001");
         CallFrameGUIActivity connected = callScreen();
         await(() -> "Connected".equals(dialer.status()));
+        assertFalse(connected.isFinishing());
+        assertTrue(connected.statusView.getText().toString().equalsIgnoreCase("Connected"));
         sw.byeClient();
         await(() -> connected.isFinishing() && sw.clientAnswers.contains("200 BYE"));
     }
