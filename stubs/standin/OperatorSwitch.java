@@ -479,9 +479,12 @@ public final class OperatorSwitch {
         return end < 0 ? msg : msg.substring(0, end);
     }
 
+    /** The body up to Content-Length bytes (all of it without that header), as a SIP server reads it. */
     private static String body(String msg) {
         int end = msg.indexOf("\r\n\r\n");
-        return end < 0 ? "" : msg.substring(end + 4);
+        byte[] body = bytes(end < 0 ? "" : msg.substring(end + 4));
+        String length = header(msg, "Content-Length");
+        return str(length == null ? body : Arrays.copyOf(body, Math.min(body.length, Integer.parseInt(length))));
     }
 
     private static String firstLine(String msg) {

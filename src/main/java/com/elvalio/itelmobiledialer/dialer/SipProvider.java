@@ -3278,7 +3278,7 @@ public final class SipProvider implements Runnable
 
         reg.append("Content-Type: text/plain\r\n");
 
-        reg.append("Content-Length: ").append(messageBody.length());
+        reg.append("Content-Length: ").append(messageBody.getBytes().length);
 
         reg.append("\r\n\r\n").append(messageBody);
 

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
@@ -111,12 +112,13 @@ public class MessengerTest {
         assertEquals("me from me", row(list, 1));
 
         conversation.onSend(null);
-        ((EditText) conversation.findViewById(R.id.text)).setText("ping");
+        ((EditText) conversation.findViewById(R.id.text)).setText("Grüße aus Köln!");
         conversation.onSend(null);
         dialer.waitFor(() -> dialer.operatorSwitch.answers.contains("200 MESSAGE"));
         assertEquals(1, dialer.operatorSwitch.messages.size());
-        assertArrayEquals(new String[] { "alice", "5550123", "ping" }, dialer.operatorSwitch.messages.get(0));
-        assertEquals("me ping", row(list, 2));
+        assertArrayEquals(new String[] { "alice", "5550123", "Grüße aus Köln!" }, dialer.operatorSwitch.messages.get(0));
+        assertTrue(dialer.operatorSwitch.lastRequest("MESSAGE").contains("Content-Length: 18\r\n"));
+        assertEquals("me Grüße aus Köln!", row(list, 2));
 
         dialer.operatorSwitch.messageClient("5550123", "pong");
         dialer.waitFor(() -> list.getAdapter().getCount() == 4);
