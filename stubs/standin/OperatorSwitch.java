@@ -51,8 +51,9 @@ import java.util.regex.Pattern;
  *   sms            {operator code, user, caller ID, recipient, text} of SMS requests
  *   balanceQueries {operator code, user, password}
  *   topup          top-up requests as text ("countries alice", "operators 1", "validate 10 11 1")
- *   rtpPackets     RTP datagrams echoed; lastRtp the last one; client the address of the last
+ *   rtpPackets     RTP voice datagrams echoed; lastRtp the last one; client the address of the last
  *                  REGISTER that passed the digest check (null before)
+ *   events         RFC 4733 telephone events (payload type 101) received, each once, not echoed
  * Triggers (towards the registered client): callClient(from) INVITE with SDP, cancelClient()
  * CANCEL of that INVITE, byeClient() BYE of the connected call (either direction),
  * messageClient(from, text) MESSAGE; smsSilent = true makes the SMS server stay silent.
@@ -70,6 +71,7 @@ public final class OperatorSwitch {
     public final List<String[]> balanceQueries = new CopyOnWriteArrayList<String[]>();
     public final List<String> topup = new CopyOnWriteArrayList<String>();
     public final AtomicInteger rtpPackets = new AtomicInteger();
+    public final List<Integer> events = new CopyOnWriteArrayList<Integer>();
     public volatile byte[] lastRtp;
     public volatile InetSocketAddress client;
     public volatile boolean smsSilent;
@@ -85,6 +87,7 @@ public final class OperatorSwitch {
     private final DatagramSocket rtp;
     private final ServerSocket topupServer;
     private Call call; // the current call, guarded by this
+    private long eventStart = -1; // the timestamp of the last telephone event recorded
 
     /** One call: the client's INVITE to the switch, or the switch's INVITE to the client. */
     private static final class Call {
@@ -125,6 +128,15 @@ public final class OperatorSwitch {
         serve(smsServer, this::onSms);
         serve(balance, this::onBalance);
         serve(rtp, (data, source) -> {
+            if ((data[1] & 0x7f) == 101) {
+                // An event's packets share its start timestamp; it is recorded at its first End packet.
+                long start = ((long) u16(data, 4) << 16) | u16(data, 6);
+                if ((data[13] & 0x80) != 0 && start != eventStart) {
+                    eventStart = start;
+                    events.add((int) data[12]);
+                }
+                return;
+            }
             rtpPackets.incrementAndGet();
             lastRtp = data;
             rtp.send(new DatagramPacket(data, data.length, source));
@@ -198,6 +210,7 @@ public final class OperatorSwitch {
             attribute(out, 0x8013, address(balancePort(), true));
             attribute(out, 0x7001, address(topupPort(), false));
             attribute(out, 0x8016, u16(num("frames.per.packet")));
+            attribute(out, 0x8002, bytes(conf.getProperty("ivr.extension")));
         }
         // An unknown code gets switch port 0 and nothing else.
         attribute(out, 0x8001, known ? address(sipPort(), true) : new byte[8]);

@@ -95,7 +95,11 @@ public final class CallFrameGUIActivity extends Activity {
     }
 
     public void onDigit(View view) {
-        digitsView.append(((TextView) view).getText());
+        CharSequence key = ((TextView) view).getText();
+        digitsView.append(key);
+        if (gui.sipProvider.mediaSession != null) {
+            gui.sipProvider.mediaSession.sendKey(key.charAt(0));
+        }
     }
 
     /** Speaker and Bluetooth go to the audio receiver, mute to the settings and the microphone. */

@@ -11,12 +11,15 @@ import com.elvalio.itelmobiledialer.CallLogFormatter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Records the microphone (8000 Hz mono 16-bit), encodes it to G.729 and sends it as RTP (payload
  * type 18, stunInfo.OUTGOING_FRAME_PER_PACKET 10-byte frames a packet) from the media socket to the
  * address of the remote SDP. Streaming is readied by startStreaming and sends only once the call is
- * connected, so a ringing call sends no microphone audio.
+ * connected, so a ringing call sends no microphone audio. A key of the in-call keypad takes the
+ * place of the voice for a few packets of the same stream: an RFC 4733 telephone event with the
+ * payload type SipProvider.rtpPayloadType.
  */
 public final class MediaSession implements Runnable {
     private SipProvider sipClient;
@@ -28,6 +31,7 @@ public final class MediaSession implements Runnable {
     private int sequenceNumber = 1;
     private int timestamp = 0;
     private final int ssrc;
+    private final ConcurrentLinkedQueue<Integer> keys = new ConcurrentLinkedQueue<Integer>();
 
     public MediaSession(ITelMobileDialerGUI activity) {
         this.sipClient = activity.sipProvider;
@@ -61,6 +65,16 @@ public final class MediaSession implements Runnable {
     }
 
     /**
+     * A key of the in-call keypad (0-9, * or #) goes out as telephone event 0-9, 10 or 11 while the
+     * connected call sends.
+     */
+    public final synchronized void sendKey(char key) {
+        if (sendThread != null) {
+            keys.add(key == '*' ? 10 : key == '#' ? 11 : key - '0');
+        }
+    }
+
+    /**
      * Ends sending and recording; blocks until the send thread has exited.
      */
     public final synchronized void stopStreaming() {
@@ -73,6 +87,7 @@ public final class MediaSession implements Runnable {
             }
             sendThread = null;
         }
+        keys.clear();
         if (recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             recorder.stop();
         }
@@ -103,13 +118,19 @@ public final class MediaSession implements Runnable {
         android.os.Process.setThreadPriority(-19);
         int frames = sipClient.stunInfo.OUTGOING_FRAME_PER_PACKET;
         short[] pcm = new short[frames * 80];
-        byte[] packet = new byte[12 + frames * 10];
+        byte[] voice = new byte[12 + frames * 10];
+        byte[] tone = new byte[12 + 4];
         // Version 2, no padding, extension or CSRC; payload type 18 (G.729).
-        packet[0] = (byte) 0x80;
-        packet[1] = 18;
+        voice[0] = tone[0] = (byte) 0x80;
+        voice[1] = 18;
         for (int i = 0; i < 4; i++) {
-            packet[8 + i] = (byte) (ssrc >> (24 - 8 * i));
+            voice[8 + i] = tone[8 + i] = (byte) (ssrc >> (24 - 8 * i));
         }
+        // The key being sent, its start timestamp and the packets sent of it: 5 with a growing
+        // duration, then 3 more with the End bit.
+        Integer key = null;
+        int keyStart = 0;
+        int keyPackets = 0;
         long nextSend = System.currentTimeMillis();
         while (streaming) {
             // One packet each frames * 10 ms. On a device read already blocks to this pace.
@@ -134,14 +155,36 @@ public final class MediaSession implements Runnable {
             if (count < pcm.length) {
                 continue;
             }
-            for (int f = 0; f < frames; f++) {
-                encoder.encode(pcm, f * 80, packet, 12 + f * 10);
+            if (key == null && (key = keys.poll()) != null) {
+                keyStart = timestamp;
+                keyPackets = 0;
+            }
+            byte[] packet = voice;
+            int stamp = timestamp;
+            if (key != null) {
+                packet = tone;
+                stamp = keyStart;
+                keyPackets++;
+                int duration = Math.min(keyPackets, 5) * frames * 80;
+                // The marker bit starts the event; volume 10 (-10 dBm0).
+                tone[1] = (byte) ((keyPackets == 1 ? 0x80 : 0) | sipClient.rtpPayloadType);
+                tone[12] = (byte) key.intValue();
+                tone[13] = (byte) ((keyPackets > 5 ? 0x80 : 0) | 10);
+                tone[14] = (byte) (duration >> 8);
+                tone[15] = (byte) duration;
+                if (keyPackets == 8) {
+                    key = null;
+                }
+            } else {
+                for (int f = 0; f < frames; f++) {
+                    encoder.encode(pcm, f * 80, voice, 12 + f * 10);
+                }
             }
 
             packet[2] = (byte) (sequenceNumber >> 8);
             packet[3] = (byte) sequenceNumber;
             for (int i = 0; i < 4; i++) {
-                packet[4 + i] = (byte) (timestamp >> (24 - 8 * i));
+                packet[4 + i] = (byte) (stamp >> (24 - 8 * i));
             }
             sequenceNumber = (sequenceNumber + 1) & 0xffff;
             timestamp += frames * 80;

@@ -2935,6 +2935,17 @@ public final class SipProvider implements Runnable
             callId.reset();
             newTransaction = true;
 
+            // Set before the INVITE: its challenge may come back before this returns.
+            if (phoneNo.toString().equals(stunInfo.IVR_EXTENSION.toString()))
+            {
+                ivrCall = true;
+                gui.updateDisplay("IVR", true);
+            }
+            else
+            {
+                ivrCall = false;
+                gui.updateDisplay(phoneNo.toString(), true);
+            }
             sendInvite(phoneNo);
             if (currentCallRecord == null)
             {
@@ -2950,16 +2961,6 @@ public final class SipProvider implements Runnable
             callState = CallState.INVITE;
             gui.setStatus("Calling...");
             gui.setCallDuration(new StringBuilder("00:00"));
-            if (phoneNo.toString().equals(stunInfo.IVR_EXTENSION.toString()))
-            {
-                ivrCall = true;
-                gui.updateDisplay("IVR", true);
-            }
-            else
-            {
-                ivrCall = false;
-                gui.updateDisplay(phoneNo.toString(), true);
-            }
             gui.setInfoText("");
         }
         return status;

@@ -222,6 +222,29 @@ public class CallTest {
     }
 
     @Test
+    public void ivrCallConnectsAndInCallKeysGoOutAsTelephoneEvents() throws Exception {
+        // J15: the menu's IVR entry dials the extension the provisioning reply handed out.
+        shadowOf(gui).clickMenuItem(7);
+        CallFrameGUIActivity screen = callScreen();
+        await(() -> "Connected".equals(dialer.status()));
+        assertTrue(sw.lastRequest("INVITE").startsWith("INVITE sip:" + sw.conf.getProperty("ivr.extension") + "@"));
+        assertEquals("IVR", gui.numberView.getText().toString());
+        assertTrue(screen.statusView.getText().toString().equalsIgnoreCase("Connected"));
+
+        // J6: in-call keys leave in the voice stream as telephone events (payload type 101), then voice again.
+        for (String digit : new String[] {"3", "*", "9", "#"}) {
+            TextView key = new TextView(screen);
+            key.setText(digit);
+            screen.onDigit(key);
+        }
+        await(() -> sw.events.size() == 4);
+        assertEquals("[3, 10, 9, 11]", sw.events.toString());
+        int voice = sw.rtpPackets.get();
+        await(() -> sw.rtpPackets.get() > voice + 2);
+        assertEquals(18, sw.lastRtp[1] & 0x7f);
+    }
+
+    @Test
     public void incomingCallRingsIsAnsweredRejectedCancelledAndDroppedByAPhoneCall() throws Exception {
         // The phone has a default ringtone and its ring volume up.
         Uri tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
