@@ -34,6 +34,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,7 +49,7 @@ import java.util.regex.Pattern;
  *   answers        "code METHOD" the switch sent to the client's requests (e.g. "401 REGISTER")
  *   clientAnswers  "code METHOD" the client sent to the switch's requests (e.g. "183 INVITE")
  *   messages       {from user, to, body} of SIP MESSAGEs from the client
- *   sms            {operator code, user, caller ID, recipient, text} of SMS requests
+ *   sms            {operator code, user, caller ID, recipient, text, source port} of SMS requests
  *   balanceQueries {operator code, user, password}
  *   topup          top-up requests as text ("countries alice", "operators 1", "validate 10 11 1")
  *   rtpPackets     RTP voice datagrams echoed; lastRtp the last one; client the address of the last
@@ -539,7 +540,7 @@ public final class OperatorSwitch {
         }
         Map<Integer, byte[]> a = attributes(data, 4, Math.min(data.length, 4 + u16(data, 2)));
         String[] record = {str(a.get(0x0104)), str(a.get(0x0105)), str(a.get(0x0106)), str(a.get(0x0102)),
-            str(a.get(0x0103))};
+            str(a.get(0x0103)), String.valueOf(source.getPort())};
         sms.add(record);
         if (smsSilent) {
             return;
@@ -630,7 +631,10 @@ public final class OperatorSwitch {
                 System.arraycopy(u16(type + 0x0100), 0, packet, 0, 2);
                 System.arraycopy(u16(attrs.length), 0, packet, 2, 2);
                 System.arraycopy(attrs, 0, packet, 4, attrs.length);
-                out.write(packet);
+                out.write(packet, 0, 4); // the header alone first, as a network may deliver it
+                out.flush();
+                LockSupport.parkNanos(20000000L);
+                out.write(packet, 4, packet.length - 4);
                 out.flush();
             }
         } catch (IOException e) {

@@ -25,7 +25,7 @@ final class CountryListFetchTask extends AsyncTask {
 			byte[] buffer = new byte[1024];
 			TopupAcitivty.writeUint16(buffer, 0, 266);
 			TopupAcitivty.writeUint16(buffer, 4, 769);
-			int length = activity.username.length();
+			int length = activity.username.getBytes().length;
 
 			TopupAcitivty.writeUint16(buffer, 6, length);
 			System.arraycopy(activity.username.getBytes(), 0, buffer, 8, length);
@@ -35,7 +35,7 @@ final class CountryListFetchTask extends AsyncTask {
 			activity.outputStream.write(buffer, 0, attroffset + 4);
 			activity.outputStream.flush();
 			activity.inputStream = activity.socket.getInputStream();
-			activity.inputStream.read(buffer);
+			buffer = TopupAcitivty.readReply(activity.inputStream, buffer);
 
 			long l = TopupAcitivty.readUint16(buffer, 0);
 			if (l == 522) {

@@ -40,7 +40,7 @@ final class OperatorListFetchTask extends AsyncTask {
             TopupAcitivty.writeUint16(buffer, 44, activity.countryIndex);
             activity.outputStream.write(buffer, 0, 46);
             activity.outputStream.flush();
-            activity.inputStream.read(buffer);
+            buffer = TopupAcitivty.readReply(activity.inputStream, buffer);
             long l = TopupAcitivty.readUint16(buffer, 0);
             if (l == 523) {
                 int i = TopupAcitivty.readUint16(buffer, 2) + 4;

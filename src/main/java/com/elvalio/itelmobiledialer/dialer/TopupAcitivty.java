@@ -18,10 +18,13 @@ import android.widget.TextView;
 import com.elvalio.itelmobiledialer.CallLogFormatter;
 import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +70,21 @@ extends Activity
         // Only the low 16 bits are kept, so 70000 is written as 4464.
         buf[offset] = (byte)(value >> 8);
         buf[offset + 1] = (byte)value;
+    }
+
+    /**
+     * Reads one whole reply, however the network splits it: the 4-byte header, then the length
+     * it gives. A reply longer than buf comes back in a larger copy.
+     */
+    static byte[] readReply(InputStream in, byte[] buf) throws IOException
+    {
+        DataInputStream data = new DataInputStream(in);
+        data.readFully(buf, 0, 4);
+        int length = readUint16(buf, 2) + 4;
+        if (length > buf.length)
+            buf = Arrays.copyOf(buf, length);
+        data.readFully(buf, 4, length - 4);
+        return buf;
     }
 
     /** Reads a string whose 16-bit length sits two bytes after offset. */

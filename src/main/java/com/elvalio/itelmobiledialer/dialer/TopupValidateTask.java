@@ -49,7 +49,7 @@ final class TopupValidateTask extends AsyncTask {
             TopupAcitivty.writeUint16(buffer, 2, i - 4);
             activity.outputStream.write(buffer, 0, i);
             activity.outputStream.flush();
-            activity.inputStream.read(buffer);
+            buffer = TopupAcitivty.readReply(activity.inputStream, buffer);
             long l = TopupAcitivty.readUint16(buffer, 0);
             if (l == 524) {
                 i = TopupAcitivty.readUint16(buffer, 2) + 4;
@@ -73,31 +73,31 @@ final class TopupValidateTask extends AsyncTask {
 
                         case 795:
                             valstr = TopupAcitivty.readStringAttribute(buffer, offset);
-                            attributelen = valstr.length();
+                            attributelen = TopupAcitivty.readUint16(buffer, offset + 2);
                            requestMessage = valstr;
                             break;
 
                         case 800:
                             valstr = TopupAcitivty.readStringAttribute(buffer, offset);
-                            attributelen = valstr.length();
+                            attributelen = TopupAcitivty.readUint16(buffer, offset + 2);
                            statusMessage = valstr;
                             break;
 
                         case 778:
                             valstr = TopupAcitivty.readStringAttribute(buffer, offset);
-                            attributelen = valstr.length();
+                            attributelen = TopupAcitivty.readUint16(buffer, offset + 2);
                             transId = valstr;
                             break;
 
                         case 804:
                             valstr = TopupAcitivty.readStringAttribute(buffer, offset);
-                            attributelen = valstr.length();
+                            attributelen = TopupAcitivty.readUint16(buffer, offset + 2);
                             reponseMessage = valstr;
                             break;
 
                         case 774:
                             valstr = TopupAcitivty.readStringAttribute(buffer, offset);
-                            attributelen = valstr.length();
+                            attributelen = TopupAcitivty.readUint16(buffer, offset + 2);
                             amount = valstr;
                             break;
                     }
@@ -124,7 +124,7 @@ final class TopupValidateTask extends AsyncTask {
         }
         else
         {
-            if (statusCode.equalsIgnoreCase("0"))
+            if ("0".equalsIgnoreCase(statusCode))
             {
                
                 TextView t = (TextView) activity.findViewById(R.id.amount);

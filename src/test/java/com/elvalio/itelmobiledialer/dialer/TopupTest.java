@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,6 +164,12 @@ public class TopupTest {
         DialerHarness.idle();
         assertNotNull(topup.findViewById(R.id.operators));
         assertEquals("500 USD", text(topup, R.id.amount));
+        // A validation reply without the status attribute is refused too.
+        topup.inputStream = new ByteArrayInputStream(new byte[] {2, 12, 0, 8, 3, 10, 0, 4, '6', '.', '1', '6'});
+        topup.outputStream = new ByteArrayOutputStream();
+        topup.findViewById(R.id.next).performClick();
+        h.waitFor(() -> ShadowDialog.getLatestDialog() != refusal);
+        assertEquals("Request invalid", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 
         TopupAcitivty wrong = open("wrong");
         next1(wrong, 0, "10");
@@ -169,6 +177,17 @@ public class TopupTest {
         assertEquals("Failed to fetch operator list.", ShadowToast.getTextOfLatestToast());
         assertNotNull(wrong.findViewById(R.id.countries));
         assertEquals("10", text(wrong, R.id.amount));
+    }
+
+    @Test
+    public void operatorListLongerThanTheReadBufferArrivesWhole() throws Exception {
+        h = DialerHarness.registered();
+        for (int i = 0; i < 40; i++) {
+            h.operatorSwitch.conf.setProperty("topup.operator." + (100 + i), "2,Operator with a long name " + i);
+        }
+        TopupAcitivty topup = open(null);
+        next1(topup, 1, "7");
+        assertEquals(41, spinner(topup, R.id.operators).getCount());
     }
 
     @Test
