@@ -34,7 +34,7 @@ final class CallStateListener extends PhoneStateListener {
                 Toast.makeText(
                         gui,
                         new StringBuilder(String.valueOf(gui.getString(R.string.app_name))).append(" call disconnected").toString(),
-                        3000).show();
+                        Toast.LENGTH_LONG).show();
 
             }
         }

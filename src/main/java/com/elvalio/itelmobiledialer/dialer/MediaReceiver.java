@@ -28,7 +28,7 @@ public final class MediaReceiver extends Thread {
     private int writeIndex;
     private int readIndex;
     private final int channelCount = 1;
-    private volatile boolean running = false;
+    private volatile boolean running = true;
     private Activity activity;
     private boolean hasHeader = false;
     private final int[] seenSequence;
@@ -40,6 +40,7 @@ public final class MediaReceiver extends Thread {
     private AudioManager audioManager;
     private AudioTrack audioTrack;
     private volatile boolean playRbt = true;
+    private volatile boolean wakeUpPending;
     private float volume = AudioTrack.getMaxVolume();
     private int rbtOffset;
     byte[] rbtBuffer;
@@ -323,6 +324,7 @@ public final class MediaReceiver extends Thread {
             rbtLength = is.available();
             data = new byte[rbtLength];
             is.read(data);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
             data = null;
@@ -343,14 +345,16 @@ public final class MediaReceiver extends Thread {
     }
 
     public final void requestRbt() {
+        wakeUpPending = false;
         playRbt = true;
     }
 
     /**
-     * Releases the wait in run that begins once playRbt is set.
+     * Releases the wait in run that begins once playRbt is set, or skips it when it comes first.
      */
     public final void wakeUp() {
         synchronized (lock) {
+            wakeUpPending = true;
             lock.notify();
         }
     }
@@ -400,7 +404,6 @@ public final class MediaReceiver extends Thread {
         android.os.Process.setThreadPriority(-19);
         byte[] recvBuffer = new byte[212];
         int sequenceNumber = -1;
-        running = true;
         DatagramPacket pack = new DatagramPacket(recvBuffer, 212);
         socket = sipClient.mediaSocket;
 
@@ -433,10 +436,13 @@ public final class MediaReceiver extends Thread {
                 activity.setVolumeControlStream(2);
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        while (!wakeUpPending) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException interruptedexception) {
                     } finally {
                         playRbt = false;
+                        wakeUpPending = false;
                     }
                 }
 
@@ -489,7 +495,12 @@ public final class MediaReceiver extends Thread {
                 insertPacket(sequenceNumber, length);
             }
         }
-
+        try {
+            if (rawDumpStream != null) {
+                rawDumpStream.close();
+            }
+        } catch (IOException e) {
+        }
     }
 
 }

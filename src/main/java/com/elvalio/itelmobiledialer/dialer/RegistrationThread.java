@@ -77,13 +77,15 @@ public final class RegistrationThread extends Thread {
                     continue;
                 }
             }
-            // Blocks until resumeThread notifies, or an interrupt, then registers once.
+            // Blocks until resumeThread notifies, then registers once. An interrupt (stopThread)
+            // goes back to the running check instead.
             if (paused) {
                 synchronized (this) {
                     try {
                         wait();
                     } catch (InterruptedException ev) {
                         ev.printStackTrace();
+                        continue;
                     }
                 }
             }

@@ -221,7 +221,8 @@ public final class SipProvider implements Runnable
             }
             if (!looseRouting)
             {
-                sendBuffer.append("BYE sip:");
+                sendBuffer.reset();
+                sendBuffer.append("ACK sip:");
                 sendBuffer.append(routString, routeSetLength);
                 int k;
                 for (k = 0; routString.getCharacterAt(routeSetLength + 1 + k) != 0; k++)
@@ -315,7 +316,7 @@ public final class SipProvider implements Runnable
 
     private synchronized void sendPacket(DatagramSocket socket, ByteArray send)
     {
-        Log.v("MobileDialer", send.toString());
+        Log.v("MobileDialer", "send " + send.length + " bytes");
         if (stunInfo.useXorEncoding)
         {
             Log.d("MobileDialer", "sendsignal in xorencoding");
@@ -871,7 +872,7 @@ public final class SipProvider implements Runnable
                 }
                 else
                 {
-                    signal.arr[signal.offset + i] = (byte) (value + 255);
+                    signal.arr[signal.offset + i] = (byte) (value + 256);
                 }
             }
         }
@@ -2594,8 +2595,14 @@ public final class SipProvider implements Runnable
         {
             ObjectInputStream ois = new ObjectInputStream(gui
                     .openFileInput("STUN_INFO.txt"));
-            stunInfo = (StunInfo) ois.readObject();
-            ois.close();
+            try
+            {
+                stunInfo = (StunInfo) ois.readObject();
+            }
+            finally
+            {
+                ois.close();
+            }
         }
         catch (Exception e)
         {
@@ -2871,7 +2878,7 @@ public final class SipProvider implements Runnable
             {
                 start = i + 1;
                 entryLength = sendBuffer.arr[i] & 0xff;
-                if (start + entryLength >= len)
+                if (start + entryLength > len)
                 {
                     break;
                 }
@@ -2881,7 +2888,7 @@ public final class SipProvider implements Runnable
                 {
                     ip = ip * 10 + sendBuffer.arr[p] - '0';
                 }
-                int high = sendBuffer.arr[p] << 8;
+                int high = (sendBuffer.arr[p] & 0xff) << 8;
                 p++;
                 int port = (sendBuffer.arr[p] & 0xff) | high;
                 if (ip != 0 && port != 0)
@@ -2982,12 +2989,16 @@ public final class SipProvider implements Runnable
                 registrationTimer.pauseThread();
                 stunInfo.reset(); // Clean All the stun info
                 useFallbackMode();
+                waitingForSwitch = true;
                 sendStunRequest();
                 synchronized (responseLock)
                 {
                     try
                     {
-                        responseLock.wait();
+                        while (waitingForSwitch)
+                        {
+                            responseLock.wait();
+                        }
                     }
                     catch (InterruptedException e)
                     {
@@ -3045,7 +3056,8 @@ public final class SipProvider implements Runnable
         try
         {
             int length = 0;
-            byte[] sms_buffer = new byte[100];
+            // Header and two attributes whose lengths are one byte each
+            byte[] sms_buffer = new byte[8 + 255 + 4 + 255];
 
             if (type_sms == 100)
             {
@@ -3532,6 +3544,7 @@ public final class SipProvider implements Runnable
                 {
                     e.getMessage();
                     e.printStackTrace();
+                    stunInfo = new StunInfo();
                     break profileLoading;
                 }
 
@@ -3602,8 +3615,14 @@ public final class SipProvider implements Runnable
                 {
                     ObjectInputStream ois = new ObjectInputStream(gui
                             .openFileInput("STUN_INFO.txt"));
-                    stunInfo = (StunInfo) ois.readObject();
-                    ois.close();
+                    try
+                    {
+                        stunInfo = (StunInfo) ois.readObject();
+                    }
+                    finally
+                    {
+                        ois.close();
+                    }
                 }
                 catch (Exception e)
                 {
@@ -3625,12 +3644,16 @@ public final class SipProvider implements Runnable
             else
             {
                 stunInfo.reset(); // Clean All the stun info
+                waitingForSwitch = true;
                 sendStunRequest();
                 synchronized (responseLock)
                 {
                     try
                     {
-                        responseLock.wait();
+                        while (waitingForSwitch)
+                        {
+                            responseLock.wait();
+                        }
                     }
                     catch (InterruptedException e)
                     {

@@ -89,6 +89,7 @@ final class SmsSendThread extends Thread {
                     ex.printStackTrace();
                 }
             }
+            socket.close();
             // Failure is reported only after all 3 attempts get no reply.
             if (!ok) {
                 owner.gui.setStatus("SMS Failed: " + number);

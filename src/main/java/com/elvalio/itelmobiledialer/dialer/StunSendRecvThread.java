@@ -52,6 +52,10 @@ final class StunSendRecvThread extends Thread {
                 Log.e("MobileDialer", "StunSendRecv.run", ioe);
             }
 
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 

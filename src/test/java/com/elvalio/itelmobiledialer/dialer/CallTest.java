@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppSettings;
+import com.elvalio.itelmobiledialer.ByteArray;
 import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 
 import org.junit.After;
@@ -219,6 +220,18 @@ public class CallTest {
         assertTrue(connected.statusView.getText().toString().equalsIgnoreCase("Connected"));
         sw.byeClient();
         await(() -> connected.isFinishing() && sw.clientAnswers.contains("200 BYE"));
+    }
+
+    @Test
+    public void ackThroughAStrictRouterHasOneRequestLine() {
+        // A Record-Route without ;lr: the route's URI becomes the ACK's request URI.
+        gui.sipProvider.routeSet.append("<sip:127.0.0.1:5060>");
+        gui.sipProvider.sendAck(new ByteArray("5550001"), 1, new ByteArray("SIP/2.0 200 OK\r\n"
+                + "Via: SIP/2.0/UDP 127.0.0.1;branch=z9hG4bK1\r\nFrom: <sip:alice@loopback>\r\nTo: <sip:5550001@loopback>\r\n\r\n"));
+        gui.sipProvider.routeSet.reset();
+        await(() -> sw.lastRequest("ACK") != null);
+        String requestLine = sw.lastRequest("ACK").split("\r\n")[0];
+        assertTrue(requestLine, requestLine.matches("ACK \\S+ SIP/2.0"));
     }
 
     @Test

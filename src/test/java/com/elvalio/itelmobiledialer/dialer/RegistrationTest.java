@@ -1,16 +1,24 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
+import com.elvalio.itelmobiledialer.ByteArray;
+import com.elvalio.itelmobiledialer.CallLogFormatter;
 import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -56,6 +64,70 @@ public class RegistrationTest {
             dialer.typeAccount("4711", "alice", "wrong", "5550100");
             dialer.waitFor(() -> "Invalid Login".equals(dialer.status()));
             assertTrue(dialer.operatorSwitch.answers.contains("403 REGISTER"));
+        } finally {
+            dialer.close();
+        }
+    }
+
+    @Test
+    public void storedServerEndingTheFileWithAHighPortIsKept() throws Exception {
+        DialerHarness dialer = new DialerHarness();
+        try {
+            // STUN.txt: count, then length, decimal IP digits and two port bytes. The stand-in's
+            // port is ephemeral, so its high byte is 0x80 or above.
+            int port = dialer.operatorSwitch.provisioningPort();
+            byte[] file = ("\u0001\u000c2130706433  ").getBytes(StandardCharsets.ISO_8859_1);
+            file[12] = (byte) (port >> 8);
+            file[13] = (byte) port;
+            CallLogFormatter.writeFile(dialer.gui, "STUN.txt", file, 0, file.length);
+            dialer.typeAccount("4711", "alice", "secret5", "5550100");
+            dialer.waitFor(() -> "Registered".equals(dialer.status()));
+            assertEquals(7, dialer.provider().serverCount);
+            assertEquals(new InetSocketAddress("127.0.0.1", port), dialer.provider().stunServers[6]);
+        } finally {
+            dialer.close();
+        }
+    }
+
+    @Test
+    public void byteSaverRegisterKeepsThePasswordOutOfTheLog() throws Exception {
+        DialerHarness dialer = DialerHarness.registered();
+        try {
+            SipProvider provider = dialer.provider();
+            provider.stunInfo.byteSaver = 2;
+            provider.registered = false;
+            provider.doRegister(60);
+            provider.stunInfo.byteSaver = 0;
+            provider.registered = true;
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                assertFalse(item.msg, String.valueOf(item.msg).contains("secret5"));
+            }
+        } finally {
+            dialer.close();
+        }
+    }
+
+    @Test
+    public void keyedSignalDecodesEveryByteAndRequestSocketsClose() throws Exception {
+        DialerHarness dialer = new DialerHarness();
+        try {
+            SipProvider provider = new SipProvider(dialer.gui);
+            provider.stunInfo = new StunInfo();
+            provider.stunInfo.keys = new ByteArray(new byte[] {100});
+            byte[] text = "Grüße".getBytes(StandardCharsets.UTF_8);
+            for (int i = 0; i < text.length; i++) {
+                text[i] += 100; // as sendPacket adds the keys
+            }
+            ByteArray signal = new ByteArray(text);
+            SipProvider.decodeSignal(provider, signal);
+            assertEquals("Grüße", new String(signal.arr, signal.offset, signal.length, StandardCharsets.UTF_8));
+
+            DatagramSocket closed = new DatagramSocket(0);
+            InetSocketAddress nobody = new InetSocketAddress("127.0.0.1", closed.getLocalPort());
+            closed.close();
+            StunSendRecvThread request = new StunSendRecvThread(provider, nobody, new ByteArray("x"));
+            request.run();
+            assertTrue(request.socket.isClosed());
         } finally {
             dialer.close();
         }

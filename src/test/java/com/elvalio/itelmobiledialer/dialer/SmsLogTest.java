@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.util.Arrays;
+
 /** J10/J11: SMS through the switch stand-in, the SMS log and its Forward/Reply/Done dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsLogTest {
@@ -89,12 +93,22 @@ public class SmsLogTest {
         return sms;
     }
 
+    private static boolean portIsFree(int port) {
+        try {
+            new DatagramSocket(port).close();
+            return true;
+        } catch (SocketException e) {
+            return false;
+        }
+    }
+
     @Test
     public void sendsThroughTheSwitchThenForwardReplyAndDoneFromTheLog() {
         send("5551234", "hello there");
         dialer.waitFor(() -> "SMS Send".equals(dialer.status()));
-        assertArrayEquals(new String[] { "4711", "alice", "5550100", "5551234", "hello there" },
-                dialer.operatorSwitch.sms.get(0));
+        String[] sent = dialer.operatorSwitch.sms.get(0);
+        assertArrayEquals(new String[] { "4711", "alice", "5550100", "5551234", "hello there" }, Arrays.copyOf(sent, 5));
+        dialer.waitFor(() -> portIsFree(Integer.parseInt(sent[5]))); // the request's socket is closed
         assertTrue(dialer.gui.numberView.getText().toString().endsWith(" to 5551234"));
 
         SmsActivity sms = pick(DialogInterface.BUTTON_POSITIVE);
