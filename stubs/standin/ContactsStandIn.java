@@ -71,10 +71,10 @@ public class ContactsStandIn extends ContentProvider {
                 table = "phones";
                 break;
             case LOOKUP:
-                // Matched on the number in the path alone; the caller's selection is not applied.
+                // Matched on the number in the path, and on the caller's selection as well.
                 table = "phones";
-                where = "digits = ?";
-                args = new String[] { uri.getLastPathSegment() };
+                where = and(selection, "digits = ?");
+                args = append(selectionArgs, uri.getLastPathSegment());
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

@@ -51,7 +51,7 @@ public final class ContactsHelper {
 	public static String lookupDisplayName(final Context context, final String number) {
 		String name = null;
 		Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)), 
-				new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, PhoneLookup.DISPLAY_NAME + " like //%" + number, null, null);
+				new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
 
 		if (cursor.moveToFirst()) {
 		  do {

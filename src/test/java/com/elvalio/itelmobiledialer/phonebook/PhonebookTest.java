@@ -105,6 +105,7 @@ public class PhonebookTest {
         add(adder, "anna", "222");
         add(adder, "Bob", "+1 (555) 010");
         assertEquals(3, contactCount());
+        assertEquals("anna", ContactsHelper.lookupDisplayName(app, "222"));
 
         // Contacts tab: one header per initial, ignoring case; a tap opens the details.
         ContactsFragment fragment = contactsTab(3);
