@@ -13,13 +13,13 @@ import android.util.Log;
  */
 public final class ContactsHelper {
 	/**
-	 * Returns only contacts with at least one phone number, sorted by display name in locale
-	 * order. The caller owns the cursor.
+	 * Returns only contacts with at least one phone number and a non-empty display name, sorted by
+	 * display name in locale order. The caller owns the cursor.
 	 */
 	public static Cursor queryPhoneContacts(final Context context) {
 	    final Uri CONTENT_URI = Contacts.CONTENT_URI;
 	    final String[] projection = { Contacts._ID, Contacts.DISPLAY_NAME };
-	    return context.getContentResolver().query(CONTENT_URI, projection, Contacts.HAS_PHONE_NUMBER + " = '1'", null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+	    return context.getContentResolver().query(CONTENT_URI, projection, Contacts.HAS_PHONE_NUMBER + " = '1' AND " + Contacts.DISPLAY_NAME + " != ?", new String[] { "" }, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
     }
 	
 	/**

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
+import android.database.Cursor;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
@@ -19,9 +20,11 @@ final class ContactsPreDrawListener implements ViewTreeObserver.OnPreDrawListene
 	public final boolean onPreDraw() {
 		if (ContactsFragment.refreshNeeded) {
 			ContactsFragment.refreshNeeded = false;
+			Cursor cursor = ContactsHelper.queryPhoneContacts(ContactsFragment.context);
 			fragment.sideIndex.loadSideIndex(CustomLinearLayout
-					.buildSideIndex(ContactsHelper.queryPhoneContacts(ContactsFragment.context),
+					.buildSideIndex(cursor,
 							"display_name"));
+			cursor.close();
 			fragment.scrollText.setVisibility(TextView.INVISIBLE);
 		}
 		return true;

@@ -40,6 +40,8 @@ final class SearchTextWatcher implements TextWatcher {
 	@Override
 	public final void onTextChanged(final CharSequence s, final int start,
 			final int before, final int count) {
+		// The adapter about to be replaced closes its cursor.
+		((SearchResultsAdapter) activity.resultList.getAdapter()).changeCursor(null);
 		if (this.activity.searchText.getText().toString().length() > 0) {
 			ListView listView = activity.resultList;
 			final Context context =activity;
@@ -55,7 +57,7 @@ final class SearchTextWatcher implements TextWatcher {
 			int[] toViews = { android.R.id.text1 };
 			listView.setAdapter(new SearchResultsAdapter(activity,activity, query, fromColumns, toViews));
 		} else {
-			// Empty text lists every contact with a phone number, the same query as
+			// Empty text lists every named contact with a phone number, the same query as
 			// ContactsHelper.queryPhoneContacts.
 			ListView listView = activity.resultList;
 			

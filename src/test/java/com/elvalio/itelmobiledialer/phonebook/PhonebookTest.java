@@ -8,16 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -129,7 +132,9 @@ public class PhonebookTest {
         // Search tab: the list follows the typed text.
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         assertEquals(3, search.resultList.getAdapter().getCount());
+        Cursor all = ((CursorAdapter) search.resultList.getAdapter()).getCursor();
         search.searchText.setText("b");
+        assertTrue(all.isClosed());
         ListAdapter found = search.resultList.getAdapter();
         assertEquals(1, found.getCount());
         assertEquals("Bob", text(found.getView(0, null, search.resultList), R.id.tvName));
@@ -203,6 +208,35 @@ public class PhonebookTest {
             selected.add(letter.getText() + "=" + fragment.getListView().getSelectedItemPosition());
         }
         assertEquals("[B=0, C=1, D=3]", selected.toString());
+    }
+
+    /** The stand-in, keeping every cursor it hands out. */
+    public static class Opened extends ContactsStandIn {
+        static final List<Cursor> cursors = new ArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor cursor = super.query(uri, projection, selection, args, order);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void namelessContactWithANumberLeavesTheSideIndexWhole() throws Exception {
+        Robolectric.buildContentProvider(Opened.class).create(ContactsContract.AUTHORITY);
+        ContentValues phone = new ContentValues();
+        phone.put("raw_contact_id", ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues())));
+        phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
+        phone.put("data1", "123");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+        add(Robolectric.buildActivity(AddContactActivity.class).setup().get(), "Bram Vos", "111");
+        ContactsFragment fragment = contactsTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("B", ((TextView) fragment.sideIndex.getChildAt(0)).getText());
+        for (Cursor cursor : Opened.cursors) {
+            assertTrue(cursor == fragment.adapter.getCursor() || cursor.isClosed());
+        }
     }
 
     @Test
