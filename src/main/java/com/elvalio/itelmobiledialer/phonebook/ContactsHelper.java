@@ -37,11 +37,13 @@ public final class ContactsHelper {
 					String id = cursor.getString(cursor.getColumnIndex(Contacts._ID));
 					if (id.equals(contactId)) {
 						Log.d("Favorite", "yes");
+						cursor.close();
 						return true;
 					}
 	            }
 	        }
 	        Log.d("Favorite", "no");
+	        cursor.close();
 		return false;
 	}
 	

@@ -153,6 +153,7 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
 				entry.type = "other";
 			phoneNos.add(entry);
 		}
+		cursor.close();
 		TextView nameLabel = (TextView) findViewById(R.id.display_name);
 		phoneList = (ListView) findViewById(R.id.phoneno);
 		nameLabel.setText(name);
