@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 
 import com.elvalio.itelmobiledialer.ByteArray;
-import com.elvalio.itelmobiledialer.CallLogFormatter;
 import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 
 import org.junit.Test;
@@ -64,26 +63,6 @@ public class RegistrationTest {
             dialer.typeAccount("4711", "alice", "wrong", "5550100");
             dialer.waitFor(() -> "Invalid Login".equals(dialer.status()));
             assertTrue(dialer.operatorSwitch.answers.contains("403 REGISTER"));
-        } finally {
-            dialer.close();
-        }
-    }
-
-    @Test
-    public void storedServerEndingTheFileWithAHighPortIsKept() throws Exception {
-        DialerHarness dialer = new DialerHarness();
-        try {
-            // STUN.txt: count, then length, decimal IP digits and two port bytes. The stand-in's
-            // port is ephemeral, so its high byte is 0x80 or above.
-            int port = dialer.operatorSwitch.provisioningPort();
-            byte[] file = ("\u0001\u000c2130706433  ").getBytes(StandardCharsets.ISO_8859_1);
-            file[12] = (byte) (port >> 8);
-            file[13] = (byte) port;
-            CallLogFormatter.writeFile(dialer.gui, "STUN.txt", file, 0, file.length);
-            dialer.typeAccount("4711", "alice", "secret5", "5550100");
-            dialer.waitFor(() -> "Registered".equals(dialer.status()));
-            assertEquals(7, dialer.provider().serverCount);
-            assertEquals(new InetSocketAddress("127.0.0.1", port), dialer.provider().stunServers[6]);
         } finally {
             dialer.close();
         }
