@@ -23,25 +23,25 @@ public class CallLogActivity extends TabActivity {
         // selected on open. The tag strings identify tabs for lookup by tag. The labels are fixed
         // English text, not string resources.
         tabHost.setup();
-        TabHost.TabSpec tabSpec01 = tabHost.newTabSpec("allCallLog");
-        tabSpec01.setIndicator("All calls",
+        TabHost.TabSpec allCallLogTab = tabHost.newTabSpec("allCallLog");
+        allCallLogTab.setIndicator("All calls",
                 resources.getDrawable(R.drawable.ic_all_call_log));
-        tabSpec01.setContent(new Intent(this, AllCallLogActivity.class));
-        TabHost.TabSpec tabSpec02 = tabHost.newTabSpec("missedCallLog");
-        tabSpec02.setIndicator("Missed calls",
+        allCallLogTab.setContent(new Intent(this, AllCallLogActivity.class));
+        TabHost.TabSpec missedCallLogTab = tabHost.newTabSpec("missedCallLog");
+        missedCallLogTab.setIndicator("Missed calls",
                 resources.getDrawable(android.R.drawable.sym_call_missed));
-        tabSpec02.setContent(new Intent(this, MissedCallLogActivity.class));
-        TabHost.TabSpec tabSpec03 = tabHost.newTabSpec("receivedCallLog");
-        tabSpec03.setIndicator("Received call",
+        missedCallLogTab.setContent(new Intent(this, MissedCallLogActivity.class));
+        TabHost.TabSpec receivedCallLogTab = tabHost.newTabSpec("receivedCallLog");
+        receivedCallLogTab.setIndicator("Received call",
                 resources.getDrawable(android.R.drawable.sym_call_incoming));
-        tabSpec03.setContent(new Intent(this, ReceivedCallLogActivity.class));
-        TabHost.TabSpec tabSpec04 = tabHost.newTabSpec("dialledCallLog");
-        tabSpec04.setIndicator("Dialled call",
+        receivedCallLogTab.setContent(new Intent(this, ReceivedCallLogActivity.class));
+        TabHost.TabSpec dialledCallLogTab = tabHost.newTabSpec("dialledCallLog");
+        dialledCallLogTab.setIndicator("Dialled call",
                 resources.getDrawable(android.R.drawable.sym_call_outgoing));
-        tabSpec04.setContent(new Intent(this, DialledCalLogActivity.class));
-        tabHost.addTab(tabSpec01);
-        tabHost.addTab(tabSpec02);
-        tabHost.addTab(tabSpec03);
-        tabHost.addTab(tabSpec04);
+        dialledCallLogTab.setContent(new Intent(this, DialledCalLogActivity.class));
+        tabHost.addTab(allCallLogTab);
+        tabHost.addTab(missedCallLogTab);
+        tabHost.addTab(receivedCallLogTab);
+        tabHost.addTab(dialledCallLogTab);
     }
 }

@@ -65,7 +65,6 @@ public final class CallLogAdapter extends CursorAdapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         // The root of call_log must be a CallLogView, because bindView casts to it. attachToRoot
         // is false because the list adds the row itself.
-        View view = inflater.inflate(R.layout.call_log, parent, false);
-        return view;
+        return inflater.inflate(R.layout.call_log, parent, false);
     }
 }
