@@ -9,9 +9,8 @@ final class IncomingMessageReceiver extends BroadcastReceiver {
 	
 	final MessengerActivity activity;
 	
-	IncomingMessageReceiver(MessengerActivity messengeractivity) {
-		super();
-		activity = messengeractivity;
+	IncomingMessageReceiver(MessengerActivity messengerActivity) {
+		activity = messengerActivity;
 	}
 
 	/**

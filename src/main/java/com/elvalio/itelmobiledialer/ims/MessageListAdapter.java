@@ -77,7 +77,6 @@ final class MessageListAdapter extends ArrayAdapter {
 		this.cursor.moveToPosition(position);
 		
 		final MessageEntry msgEntry = (MessageEntry) this.messages.get(position);
-		String number = msgEntry.number;
 		long time = msgEntry.time;
 		String msgBody = msgEntry.content;
 		short type = msgEntry.type;

@@ -7,7 +7,6 @@ final class MessageRowClickListener implements View.OnClickListener {
 	final MessageListAdapter adapter;
 	
 	MessageRowClickListener(MessageListAdapter messageListAdapter) {
-		super();
 		adapter = messageListAdapter;
 	}
 	
