@@ -26,6 +26,6 @@ final class ContactClickListener implements View.OnClickListener {
 		Intent intent = new Intent(ContactsFragment.context,ShowDetailsActivity.class);
 		intent.putExtra("name", contact_name);
 		intent.putExtra("_id", contact_id);
-		adapter.fragment.startActivityForResult((Intent) intent, 100);
+		adapter.fragment.startActivityForResult(intent, 100);
 	}
 }

@@ -41,7 +41,7 @@ final class ContactCursorAdapter extends android.support.v4.widget.CursorAdapter
 				.getColumnIndex("display_name"));
 		String contact_id = cursor.getString(cursor
 				.getColumnIndex("_id"));
-		holder.name.setText((CharSequence) contact_name);
+		holder.name.setText(contact_name);
 		// The listener captures name and id now, because the cursor moves on to other rows.
 		holder.content.setOnClickListener(new ContactClickListener(this, contact_name, 
 				contact_id));

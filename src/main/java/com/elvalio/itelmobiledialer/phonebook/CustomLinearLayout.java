@@ -113,7 +113,7 @@ public class CustomLinearLayout extends LinearLayout
 				double delta = indexList.size() / indexListSize;
 				double c = 1;
 
-				while (c <= (double) indexList.size())
+				while (c <= indexList.size())
 				{
 					String curr = ((Object[]) indexList.get((int) c - 1))[0].toString();
 					TextView tv = new TextView(getContext());

@@ -15,7 +15,7 @@ final class ScrollTextRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		fragment.scrollText.setText((CharSequence) key);
+		fragment.scrollText.setText(key);
 	}
 
 }

@@ -53,7 +53,7 @@ final class SearchResultsAdapter extends SimpleCursorAdapter {
 				.getString(this.cursor.getColumnIndex("display_name"));
 		String contact_id = this.cursor.getString(this.cursor
 				.getColumnIndex("_id"));
-		entry.name.setText((CharSequence) contact_name);
+		entry.name.setText(contact_name);
 		// Each bind makes a new listener that captures this row's name and id.
 		row.setOnClickListener(new SearchResultClickListener(this, position, contact_name,
 				contact_id));
