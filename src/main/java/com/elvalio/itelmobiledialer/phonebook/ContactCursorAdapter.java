@@ -28,12 +28,10 @@ final class ContactCursorAdapter extends android.support.v4.widget.CursorAdapter
 		if (holder.showHeader) {
 			holder.header.setVisibility(View.VISIBLE);
 			holder.header
-					.setText(new StringBuilder(
-							String.valueOf(
-									cursor.getString(cursor
-											.getColumnIndex("display_name"))
-											.toUpperCase().charAt(0)))
-							.toString());
+					.setText(String.valueOf(
+							cursor.getString(cursor
+									.getColumnIndex("display_name"))
+									.toUpperCase().charAt(0)));
 		} else {
 			holder.header.setVisibility(View.GONE);
 		}
