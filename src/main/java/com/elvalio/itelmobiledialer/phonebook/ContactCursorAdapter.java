@@ -80,9 +80,8 @@ final class ContactCursorAdapter extends android.support.v4.widget.CursorAdapter
 
 	@Override
 	public final View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
-		View row = null;
 		LayoutInflater layoutInflator = this.fragment.getActivity().getLayoutInflater();
-		row = layoutInflator.inflate(R.layout.contact_row, null);
+		View row = layoutInflator.inflate(R.layout.contact_row, null);
 		IndexedRowHolder entry = new IndexedRowHolder();
 		entry.name = (TextView) row.findViewById(R.id.tvName);
 		entry.icon = (ImageView) row.findViewById(R.id.callfree);
@@ -106,9 +105,8 @@ final class ContactCursorAdapter extends android.support.v4.widget.CursorAdapter
 		if (cursor != null) {
 			IndexedRowHolder entry = null;
 			boolean header = needsHeader(cursor);
-			LayoutInflater layoutInflator = null;
 			if (row == null) {
-				layoutInflator = this.fragment.getActivity().getLayoutInflater();
+				LayoutInflater layoutInflator = this.fragment.getActivity().getLayoutInflater();
 				row = layoutInflator.inflate(R.layout.contact_row, null);
 				entry = new IndexedRowHolder();
 				entry.name = (TextView) row.findViewById(R.id.tvName);

@@ -198,12 +198,11 @@ public final class ContactsFragment extends android.support.v4.app.ListFragment 
 			handler.post(new ScrollTextRunnable(this, key));
 			int section = Integer.parseInt(object_array[1].toString());
 			int next_section = Integer.parseInt(object_array[2].toString());
-			int position_to_go = 0;
 			// Spreads the section's rows over its height; max(1, ...) avoids dividing by zero.
 			// Example: rows 40 to 50 in 20 px give 2 px per row, so 5 px in goes to row 42.
 			double one_contact_height = one_section_height
 					/ Math.max(1, next_section - section);
-			position_to_go = (int) (section + ((touchY - position) / one_contact_height));
+			int position_to_go = (int) (section + ((touchY - position) / one_contact_height));
 			// A negative target is clamped to the first row.
 			getListView().setSelection((position_to_go >= 0) ? position_to_go : 0);
 		}

@@ -42,7 +42,6 @@ public class ShowFavoriteActivity extends Activity
 		setContentView(R.layout.showfavorite);
 		favoriteList = (ListView) findViewById(R.id.favorite);
 		
-		ListView listViewList = favoriteList;
 		String[] projection = new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME};
 		// STARRED = 1 selects favorites. A null sort order leaves the row order to the contacts
 		// provider.
@@ -50,7 +49,7 @@ public class ShowFavoriteActivity extends Activity
 		String[] from = new String[]{ContactsContract.Contacts.DISPLAY_NAME};
 		int[] to = new int[]{android.R.id.text1};
 		FavoriteContactsAdapter simpler = new FavoriteContactsAdapter(this, this, c, from, to);
-		listViewList.setAdapter(simpler);
+		favoriteList.setAdapter(simpler);
 	}
 	
 	@Override
