@@ -135,8 +135,8 @@ public final class ContactsFragment extends android.support.v4.app.ListFragment 
 	 * Load finished: swap in the cursor and rebuild the section list that scrollToTouch reads.
 	 */
 	@Override
-	public final void onLoadFinished(android.support.v4.content.Loader cursorLoader, Object loader) {
-		Cursor cursor = (Cursor) loader;
+	public final void onLoadFinished(android.support.v4.content.Loader cursorLoader, Object data) {
+		Cursor cursor = (Cursor) data;
 		this.adapter.swapCursor(cursor);
 		ContactsFragment.refreshNeeded = true;
 

@@ -51,10 +51,10 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
 	 * The local broadcast's extra key names the action ("startcall", "startsms" or "startims") and
 	 * carries the number.
 	 */
-	final void sendDialerBroadcast(String str, String number)
+	final void sendDialerBroadcast(String extraKey, String number)
 	{
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-		intent.putExtra(str, number);
+		intent.putExtra(extraKey, number);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
