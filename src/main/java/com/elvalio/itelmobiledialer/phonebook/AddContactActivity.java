@@ -45,19 +45,19 @@ public class AddContactActivity extends Activity {
 	 */
 	public void addContact(View view) {
 
-		boolean flag = true;
+		boolean valid = true;
 
 		if (nameField.getText().toString().equals("")) {
 			Toast.makeText(AddContactActivity.this, "Please insert name first!!",
 					Toast.LENGTH_LONG).show();
-			flag = false;
+			valid = false;
 		} else if (phoneField.getText().toString().equals("")) {
 			Toast.makeText(AddContactActivity.this,
 					"Please insert phone no first!!", Toast.LENGTH_LONG).show();
-			flag = false;
+			valid = false;
 		}
 
-		if (flag == true) {
+		if (valid == true) {
 			String name = nameField.getText().toString();
 			String number = phoneField.getText().toString();
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();

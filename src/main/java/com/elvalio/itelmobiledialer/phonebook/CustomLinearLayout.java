@@ -45,12 +45,12 @@ public class CustomLinearLayout extends LinearLayout
 	    int indx = 0;
 	    String def = "";
 	    cursor.moveToFirst();
-	    int i= cursor.getColumnIndex(columnName);
-	    Log.d("column Index", String.valueOf(i));
+	    int columnIndex= cursor.getColumnIndex(columnName);
+	    Log.d("column Index", String.valueOf(columnIndex));
 	    if (cursor.moveToFirst()) {
 	        do
 	        {
-	            String letter = cursor.getString(i).substring(0, 1);
+	            String letter = cursor.getString(columnIndex).substring(0, 1);
 	
 	            if (letter.charAt(0)>='0' && letter.charAt(0)<='9' )
 	            {

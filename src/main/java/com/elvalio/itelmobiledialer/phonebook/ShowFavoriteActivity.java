@@ -48,8 +48,8 @@ public class ShowFavoriteActivity extends Activity
 		Cursor c = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection, ContactsContract.Contacts.STARRED+"=?", new String[]{"1"}, null);//for favorites
 		String[] from = new String[]{ContactsContract.Contacts.DISPLAY_NAME};
 		int[] to = new int[]{android.R.id.text1};
-		FavoriteContactsAdapter simpler = new FavoriteContactsAdapter(this, this, c, from, to);
-		favoriteList.setAdapter(simpler);
+		FavoriteContactsAdapter adapter = new FavoriteContactsAdapter(this, this, c, from, to);
+		favoriteList.setAdapter(adapter);
 	}
 	
 	@Override
