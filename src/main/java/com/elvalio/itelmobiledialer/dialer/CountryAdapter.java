@@ -10,12 +10,8 @@ import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 
 final class CountryAdapter extends BaseAdapter {
 
-	private CountryAdapter(TopupAcitivty topupactivity) {
-		activity = topupactivity;
-	}
-
-	CountryAdapter(TopupAcitivty topupactivity, byte paramByte) {
-		this(topupactivity);
+	CountryAdapter(TopupAcitivty activity) {
+		this.activity = activity;
 	}
 
 	private View createItemView(int position, View convertView,

@@ -8,12 +8,8 @@ import java.net.Socket;
 
 final class CountryListFetchTask extends AsyncTask {
 
-	private CountryListFetchTask(TopupAcitivty topupactivity) {
-		activity = topupactivity;
-	}
-
-	CountryListFetchTask(TopupAcitivty topupactivity, byte paramByte) {
-		this(topupactivity);
+	CountryListFetchTask(TopupAcitivty activity) {
+		this.activity = activity;
 	}
 
 	private Boolean fetchCountries() {
@@ -55,7 +51,7 @@ final class CountryListFetchTask extends AsyncTask {
 					if (TopupAcitivty.readUint16(buffer, attroffset) != 775) {
 						throw new RuntimeException("Wrong Attribute. Expecting COUNTRY_ID_NAME (0x0307).");
 					}
-					TopupItem item = new TopupItem(activity, (byte) 0);
+					TopupItem item = new TopupItem(activity);
 					int attrlen = TopupAcitivty.readIdNameAttribute(buffer, attroffset, item);
 					attroffset += attrlen;
 					activity.countries.add(item);

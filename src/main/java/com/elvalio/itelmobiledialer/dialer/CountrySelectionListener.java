@@ -5,12 +5,8 @@ import android.widget.AdapterView;
 
 final class CountrySelectionListener implements AdapterView.OnItemSelectedListener {
 
-	private CountrySelectionListener(TopupAcitivty topupactivity) {
-		activity = topupactivity;
-	}
-
-	CountrySelectionListener(TopupAcitivty topupactivity, byte paramByte) {
-		this(topupactivity);
+	CountrySelectionListener(TopupAcitivty activity) {
+		this.activity = activity;
 	}
 
 	public final void onItemSelected(AdapterView adapterview, View view,

@@ -10,12 +10,8 @@ import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 
 final class OperatorAdapter extends BaseAdapter {
 
-    private OperatorAdapter(TopupAcitivty topupactivity) {
-        activity = topupactivity;
-    }
-
-    OperatorAdapter(TopupAcitivty topupactivity, byte paramByte) {
-        this(topupactivity);
+    OperatorAdapter(TopupAcitivty activity) {
+        this.activity = activity;
     }
 
     private View createItemView(int position, View convertView, ViewGroup parent, int resId) {

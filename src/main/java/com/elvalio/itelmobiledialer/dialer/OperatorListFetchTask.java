@@ -11,12 +11,8 @@ import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 
 final class OperatorListFetchTask extends AsyncTask {
 
-    private OperatorListFetchTask(TopupAcitivty topupactivity) {
-        activity = topupactivity;
-    }
-
-    OperatorListFetchTask(TopupAcitivty topupactivity, byte paramByte) {
-        this(topupactivity);
+    OperatorListFetchTask(TopupAcitivty activity) {
+        this.activity = activity;
     }
 
     private Boolean fetchOperators() {
@@ -64,13 +60,13 @@ final class OperatorListFetchTask extends AsyncTask {
                     }
                     long l1 = TopupAcitivty.readUint16(buffer, k);
                     if (l1 == 772L) {
-                        item = new TopupItem(activity, (byte) 0);
+                        item = new TopupItem(activity);
                         int l2 = TopupAcitivty.readIdNameAttribute(buffer, k, item);
                         k += l2;
                         activity.operators.add(item);
                     } else if (l1 == 787L) {
                         // Top-up types belong to the last operator read
-                        TopupItem topupitem = new TopupItem(activity, (byte) 0);
+                        TopupItem topupitem = new TopupItem(activity);
                         int k2 = TopupAcitivty.readIdNameAttribute(buffer, k, topupitem);
                         k += k2;
                         activity.getOperatorList(item.itemId).add(topupitem);

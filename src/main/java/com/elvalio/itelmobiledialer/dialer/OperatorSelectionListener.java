@@ -5,12 +5,8 @@ import android.widget.AdapterView;
 
 final class OperatorSelectionListener implements AdapterView.OnItemSelectedListener {
 
-	private OperatorSelectionListener(TopupAcitivty topupactivity) {
-		activity = topupactivity;
-	}
-
-	OperatorSelectionListener(TopupAcitivty topupactivity, byte paramByte) {
-		this(topupactivity);
+	OperatorSelectionListener(TopupAcitivty activity) {
+		this.activity = activity;
 	}
 
 	public final void onItemSelected(AdapterView adapterview, View view,

@@ -150,7 +150,7 @@ extends Activity
         // The step-1 layout is built before progress dialog 0 covers it during the country fetch.
         onBack2(null);
         showDialog(0);
-        task = new CountryListFetchTask(this, (byte)0).execute(new Void[0]);
+        task = new CountryListFetchTask(this).execute(new Void[0]);
     }
 
     /**
@@ -168,11 +168,11 @@ extends Activity
         return operators;
     }
 
-    private CountrySelectionListener countrySelectListener = new CountrySelectionListener(this, (byte)0);
+    private CountrySelectionListener countrySelectListener = new CountrySelectionListener(this);
 
-    private OperatorSelectionListener operatorSelectListener = new OperatorSelectionListener(this, (byte)0);
+    private OperatorSelectionListener operatorSelectListener = new OperatorSelectionListener(this);
 
-    private TopupTypeSelectionListener serviceSelectListener = new TopupTypeSelectionListener(this, (byte)0);
+    private TopupTypeSelectionListener serviceSelectListener = new TopupTypeSelectionListener(this);
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -202,7 +202,7 @@ extends Activity
     final void populateCountrySpinner()
     {
         Spinner spinner = (Spinner)findViewById(R.id.countries);
-        spinner.setAdapter(new CountryAdapter(this, (byte)0));
+        spinner.setAdapter(new CountryAdapter(this));
         spinner.setOnItemSelectedListener(countrySelectListener);
         // Preselects the saved country by case-insensitive name. If none matches, the spinner
         // keeps its default selection.
@@ -221,7 +221,7 @@ extends Activity
     final void populateOperatorSpinner()
     {
         Spinner spinner = (Spinner)findViewById(R.id.operators);
-        spinner.setAdapter(new OperatorAdapter(this, (byte)0));
+        spinner.setAdapter(new OperatorAdapter(this));
         spinner.setOnItemSelectedListener(operatorSelectListener);
         String operatorName = prefs.getString("operator", "");
         int p = 0;
@@ -241,7 +241,7 @@ extends Activity
         // absent.
         services = getOperatorList(operatorIndex);
         Spinner spinner = (Spinner)findViewById(R.id.service_type);
-        spinner.setAdapter(new TopupTypeAdapter(this, (byte)0));
+        spinner.setAdapter(new TopupTypeAdapter(this));
         spinner.setOnItemSelectedListener(serviceSelectListener);
         String serviceType = prefs.getString("topup_type", "");
         int p = 0;
@@ -310,7 +310,7 @@ extends Activity
             ((TextView)findViewById(R.id.amount)).setText(new StringBuilder(String.valueOf(amount)).append(" ").append(currency).toString());
             ((TextView)findViewById(R.id.country)).setText(countryName);
             showDialog(1);
-            task = new OperatorListFetchTask(this, (byte)0).execute(new Void[0]);
+            task = new OperatorListFetchTask(this).execute(new Void[0]);
         }
     }
 
@@ -335,7 +335,7 @@ extends Activity
             ((TextView)findViewById(R.id.operator)).setText(operatorName);
             ((TextView)findViewById(R.id.service_type)).setText(serviceType);
             showDialog(2);
-            task = new TopupValidateTask(this, (byte)0).execute(new Void[0]);
+            task = new TopupValidateTask(this).execute(new Void[0]);
         }
     }
 

@@ -2,12 +2,8 @@ package com.elvalio.itelmobiledialer.dialer;
 
 final class TopupItem {
 
-    private TopupItem(TopupAcitivty topupactivity) {
-        activity = topupactivity;
-    }
-
-    TopupItem(TopupAcitivty topupactivity, byte paramByte) {
-        this(topupactivity);
+    TopupItem(TopupAcitivty activity) {
+        this.activity = activity;
     }
     
     final TopupAcitivty activity;

@@ -10,12 +10,8 @@ import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 
 final class TopupTypeAdapter extends BaseAdapter {
 
-    private TopupTypeAdapter(TopupAcitivty topupactivity) {
-        activity = topupactivity;
-    }
-
-    TopupTypeAdapter(TopupAcitivty topupactivity, byte paramByte) {
-        this(topupactivity);
+    TopupTypeAdapter(TopupAcitivty activity) {
+        this.activity = activity;
     }
     
     private View createItemView(int position, View convertView, ViewGroup parent, int resId) {

@@ -5,12 +5,8 @@ import android.widget.AdapterView;
 
 final class TopupTypeSelectionListener implements AdapterView.OnItemSelectedListener {
 
-    private TopupTypeSelectionListener(TopupAcitivty topupactivity) {
-        activity = topupactivity;
-    }
-
-    TopupTypeSelectionListener(TopupAcitivty topupactivity, byte paramByte) {
-        this(topupactivity);
+    TopupTypeSelectionListener(TopupAcitivty activity) {
+        this.activity = activity;
     }
 
     public final void onItemSelected(AdapterView adapterview, View view, int position, long l) {

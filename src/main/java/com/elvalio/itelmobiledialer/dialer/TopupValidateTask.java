@@ -9,12 +9,8 @@ import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 
 final class TopupValidateTask extends AsyncTask {
 
-    private TopupValidateTask(TopupAcitivty topupactivity) {
-        activity = topupactivity;
-    }
-
-    TopupValidateTask(TopupAcitivty topupactivity, byte paramByte) {
-        this(topupactivity);
+    TopupValidateTask(TopupAcitivty activity) {
+        this.activity = activity;
     }
 
     private Boolean validateRequest() {
