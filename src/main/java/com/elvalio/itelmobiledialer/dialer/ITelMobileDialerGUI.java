@@ -110,7 +110,7 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
         ringer = new Ringer(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
-        handler.post(new InitLayoutTask(this, (byte) 0));
+        handler.post(new InitLayoutTask(this));
     }
 
     @Override
@@ -138,7 +138,7 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
     /** Called by InitLayoutTask once the views exist: asks for the account, or starts the engine. */
     final void onDialerLayoutReady() {
         if (getUserName().length() == 0 || getOperatorCode().length() == 0) {
-            handler.post(new SecondaryDialogTask(this, (byte) 0));
+            handler.post(new SecondaryDialogTask(this));
         } else {
             handler.post(new EngineStarterTask(this, (byte) 0));
         }
@@ -299,7 +299,7 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
 
     private void updateNumberField() {
         selectionPosition = numberBuffer.length();
-        handler.post(new NumberFieldUpdater(this, (byte) 0));
+        handler.post(new NumberFieldUpdater(this));
     }
 
     final int getSelectionPosition() {
@@ -323,7 +323,7 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
 
     final void setStatus(String status) {
         statusText = status;
-        handler.post(new StatusTextUpdater(this, (byte) 0));
+        handler.post(new StatusTextUpdater(this));
     }
 
     final void setInfoText(String text) {
@@ -338,12 +338,12 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
 
     final void setOperatorName(String name) {
         operatorText = name;
-        handler.post(new OperatorTextUpdater(this, (byte) 0));
+        handler.post(new OperatorTextUpdater(this));
     }
 
     final void setOperatorWebsite(String website) {
         websiteText = website;
-        handler.post(new WebsiteTextUpdater(this, (byte) 0));
+        handler.post(new WebsiteTextUpdater(this));
     }
 
     final void setRegistered(final boolean registered) {
@@ -365,11 +365,11 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
     }
 
     final void onInvalidCode() {
-        handler.post(new RequestInvalidDialogTask(this, (byte) 0));
+        handler.post(new RequestInvalidDialogTask(this));
     }
 
     final void onProviderRestart() {
-        handler.post(new ResetDisplayTask(this, (byte) 0));
+        handler.post(new ResetDisplayTask(this));
     }
 
     final void onServerReconnect() {

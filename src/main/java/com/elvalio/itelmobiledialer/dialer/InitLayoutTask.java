@@ -15,12 +15,8 @@ final class InitLayoutTask implements Runnable {
 
     final ITelMobileDialerGUI gui;
 
-    private InitLayoutTask(ITelMobileDialerGUI gui) {
+    InitLayoutTask(ITelMobileDialerGUI gui) {
         this.gui = gui;
-    }
-
-    InitLayoutTask(ITelMobileDialerGUI gui, byte unused) {
-        this(gui);
     }
 
     /* (non-Javadoc)

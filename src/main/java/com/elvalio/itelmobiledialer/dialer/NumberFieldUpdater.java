@@ -4,12 +4,8 @@ final class NumberFieldUpdater implements Runnable {
 
     final ITelMobileDialerGUI gui;
 
-    private NumberFieldUpdater(ITelMobileDialerGUI gui) {
+    NumberFieldUpdater(ITelMobileDialerGUI gui) {
         this.gui = gui;
-    }
-
-    NumberFieldUpdater(ITelMobileDialerGUI gui, byte unused) {
-        this(gui);
     }
 
     /* (non-Javadoc)

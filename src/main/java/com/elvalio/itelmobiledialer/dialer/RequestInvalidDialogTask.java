@@ -4,15 +4,8 @@ final class RequestInvalidDialogTask implements Runnable {
 
     final ITelMobileDialerGUI gui;
 
-    private RequestInvalidDialogTask(ITelMobileDialerGUI gui) {
+    RequestInvalidDialogTask(ITelMobileDialerGUI gui) {
         this.gui = gui;
-    }
-
-    /**
-     * The byte argument is unused. It only gives this constructor a separate signature.
-     */
-    RequestInvalidDialogTask(ITelMobileDialerGUI gui, byte unused) {
-        this(gui);
     }
 
     /* (non-Javadoc)

@@ -4,12 +4,8 @@ final class ResetDisplayTask implements Runnable {
 
     final ITelMobileDialerGUI gui;
 
-    private ResetDisplayTask(ITelMobileDialerGUI gui) {
+    ResetDisplayTask(ITelMobileDialerGUI gui) {
         this.gui = gui;
-    }
-
-    ResetDisplayTask(ITelMobileDialerGUI gui, byte unused) {
-        this(gui);
     }
 
     /* (non-Javadoc)

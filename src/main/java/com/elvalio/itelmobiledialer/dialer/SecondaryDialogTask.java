@@ -4,15 +4,8 @@ final class SecondaryDialogTask implements Runnable {
 
     final ITelMobileDialerGUI gui;
 
-    private SecondaryDialogTask(ITelMobileDialerGUI gui) {
+    SecondaryDialogTask(ITelMobileDialerGUI gui) {
         this.gui = gui;
-    }
-
-    /**
-     * The byte argument is unused. It only gives this constructor a separate signature.
-     */
-    SecondaryDialogTask(ITelMobileDialerGUI gui, byte unused) {
-        this(gui);
     }
 
     /* (non-Javadoc)

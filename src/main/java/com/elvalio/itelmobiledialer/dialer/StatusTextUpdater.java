@@ -4,12 +4,8 @@ final class StatusTextUpdater implements Runnable {
 
     final ITelMobileDialerGUI gui;
 
-    private StatusTextUpdater(ITelMobileDialerGUI gui) {
+    StatusTextUpdater(ITelMobileDialerGUI gui) {
         this.gui = gui;
-    }
-
-    StatusTextUpdater(ITelMobileDialerGUI gui, byte unused) {
-        this(gui);
     }
 
     /* (non-Javadoc)

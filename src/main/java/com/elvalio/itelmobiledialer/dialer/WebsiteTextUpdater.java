@@ -4,12 +4,8 @@ final class WebsiteTextUpdater implements Runnable {
 
     final ITelMobileDialerGUI gui;
 
-    private WebsiteTextUpdater(ITelMobileDialerGUI gui) {
+    WebsiteTextUpdater(ITelMobileDialerGUI gui) {
         this.gui = gui;
-    }
-
-    WebsiteTextUpdater(ITelMobileDialerGUI gui, byte unused) {
-        this(gui);
     }
 
     /* (non-Javadoc)
