@@ -9,15 +9,15 @@ final class CountrySelectionListener implements AdapterView.OnItemSelectedListen
 		this.activity = activity;
 	}
 
-	public final void onItemSelected(AdapterView adapterview, View view,
-			int position, long l) {
+	public final void onItemSelected(AdapterView parent, View view,
+			int position, long id) {
 		TopupItem item = (TopupItem) activity.countries.get(position);
 		activity.countryIndex = item.itemId;
 		activity.countryName = item.name;
 		return;
 	}
 
-	public final void onNothingSelected(AdapterView adapterview) {
+	public final void onNothingSelected(AdapterView parent) {
 		activity.countryIndex = -1;
 		return;
 	}

@@ -6,8 +6,8 @@ import com.elvalio.mobiledialer.btel.madina_phone_25624.R;
 final class KeypadCloseListener implements KeypadListener {
     final CallFrameGUIActivity activity;
 
-    KeypadCloseListener(CallFrameGUIActivity callframeguiactivity) {
-        activity = callframeguiactivity;
+    KeypadCloseListener(CallFrameGUIActivity activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -9,8 +9,8 @@ final class OperatorSelectionListener implements AdapterView.OnItemSelectedListe
 		this.activity = activity;
 	}
 
-	public final void onItemSelected(AdapterView adapterview, View view,
-                                                                int position, long l) {
+	public final void onItemSelected(AdapterView parent, View view,
+                                                                int position, long id) {
 		TopupItem item = (TopupItem) activity.operators.get(position);
 		activity.operatorIndex = item.itemId;
 		activity.operatorName = item.name;
@@ -18,7 +18,7 @@ final class OperatorSelectionListener implements AdapterView.OnItemSelectedListe
 		return;
 	}
 
-	public final void onNothingSelected(AdapterView adapterview) {
+	public final void onNothingSelected(AdapterView parent) {
 		activity.operatorIndex = -1;
 		activity.populateServiceSpinner();
 		return;

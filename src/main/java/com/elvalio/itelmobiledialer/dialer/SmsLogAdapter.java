@@ -24,15 +24,15 @@ final class SmsLogAdapter extends CursorAdapter {
 	
 	@Override
 	public final void bindView(View view, Context context, Cursor cursor) {
-		SmsLogView smslogview = (SmsLogView) view;
-		smslogview.numberView.setText(cursor.getString(numberColumn));
-		smslogview.messageView.setText(cursor.getString(contentColumn));
-		smslogview.timeView.setText(new java.util.Date(cursor.getLong(timeColumn)).toLocaleString());
+		SmsLogView row = (SmsLogView) view;
+		row.numberView.setText(cursor.getString(numberColumn));
+		row.messageView.setText(cursor.getString(contentColumn));
+		row.timeView.setText(new java.util.Date(cursor.getLong(timeColumn)).toLocaleString());
 	}
 
 	@Override
-	public final View newView(Context context, Cursor cursor, ViewGroup viewgroup) {
-		return LayoutInflater.from(context).inflate(R.layout.sms_log, viewgroup, false);
+	public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+		return LayoutInflater.from(context).inflate(R.layout.sms_log, parent, false);
 	}
 
 }

@@ -12,7 +12,7 @@ final class SmsLogClickListener implements
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         Intent intent = activity.getIntent();
         intent.putExtra("compose", activity.messageBody);
         // -1 is RESULT_OK. The message body goes back to the caller under "compose" in the

@@ -6,11 +6,11 @@ import android.content.Intent;
 final class SmsLogResultClickListener implements android.content.DialogInterface.OnClickListener {
 	final SmsLogActivity activity;
 
-	SmsLogResultClickListener(SmsLogActivity activity1) {
-		activity = activity1;
+	SmsLogResultClickListener(SmsLogActivity activity) {
+		this.activity = activity;
 	}
 
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialog, int which) {
 		Intent intent = activity.getIntent();
 		intent.putExtra("to1", activity.senderNumber);
 		activity.setResult(-1, intent);

@@ -7,15 +7,15 @@ final class SmsNumberClickListener implements
     final SmsActivity activity;
     private final int slotIndex;
 
-    SmsNumberClickListener(SmsActivity smsactivity, int i) {
-        activity = smsactivity;
-        slotIndex = i;
+    SmsNumberClickListener(SmsActivity activity, int slotIndex) {
+        this.activity = activity;
+        this.slotIndex = slotIndex;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
-        String s = (String) activity.numbers.get(i);
+    public final void onClick(DialogInterface dialog, int which) {
+        String number = (String) activity.numbers.get(which);
         // Strips every non-digit from the chosen entry before passing it on with the slot index.
-        activity.onNumberSelected(s.replaceAll("\\D", ""), slotIndex);
+        activity.onNumberSelected(number.replaceAll("\\D", ""), slotIndex);
     }
 }

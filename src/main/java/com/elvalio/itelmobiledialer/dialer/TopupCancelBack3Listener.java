@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 final class TopupCancelBack3Listener implements android.content.DialogInterface.OnCancelListener {
 	final TopupAcitivty activity;
 
-	TopupCancelBack3Listener(TopupAcitivty topupactivity) {
-		activity = topupactivity;
+	TopupCancelBack3Listener(TopupAcitivty activity) {
+		this.activity = activity;
 	}
 
-	public final void onCancel(DialogInterface dialoginterface) {
+	public final void onCancel(DialogInterface dialog) {
 		activity.onBack3(null);
 	}
 }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 final class TopupCancelFinishListener implements android.content.DialogInterface.OnCancelListener {
 	final TopupAcitivty activity;
 
-	TopupCancelFinishListener(TopupAcitivty topupactivity) {
-		activity = topupactivity;
+	TopupCancelFinishListener(TopupAcitivty activity) {
+		this.activity = activity;
 	}
 
-	public final void onCancel(DialogInterface dialoginterface) {
+	public final void onCancel(DialogInterface dialog) {
 		activity.finish();
 	}
 }

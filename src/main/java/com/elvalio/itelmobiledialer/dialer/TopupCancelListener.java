@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 final class TopupCancelListener implements android.content.DialogInterface.OnCancelListener {
 	final TopupAcitivty activity;
 
-	TopupCancelListener(TopupAcitivty topupactivity) {
-		activity = topupactivity;
+	TopupCancelListener(TopupAcitivty activity) {
+		this.activity = activity;
 	}
 
-	public final void onCancel(DialogInterface dialoginterface) {
+	public final void onCancel(DialogInterface dialog) {
 		activity.setResult(0);
 		if (activity.task != null)
 			activity.task.cancel(true);

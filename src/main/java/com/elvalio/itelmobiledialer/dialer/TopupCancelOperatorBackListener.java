@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 final class TopupCancelOperatorBackListener implements android.content.DialogInterface.OnCancelListener {
 	final TopupAcitivty activity;
 
-	TopupCancelOperatorBackListener(TopupAcitivty topupactivity) {
-		activity = topupactivity;
+	TopupCancelOperatorBackListener(TopupAcitivty activity) {
+		this.activity = activity;
 	}
 
-	public final void onCancel(DialogInterface dialoginterface) {
+	public final void onCancel(DialogInterface dialog) {
 		activity.onBack3(null);
 	}
 }

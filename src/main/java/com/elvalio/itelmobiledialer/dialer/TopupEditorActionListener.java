@@ -6,18 +6,18 @@ import android.widget.TextView;
 final class TopupEditorActionListener implements android.widget.TextView.OnEditorActionListener {
 	final TopupAcitivty activity;
 
-	TopupEditorActionListener(TopupAcitivty topupactivity) {
-		activity = topupactivity;
+	TopupEditorActionListener(TopupAcitivty activity) {
+		this.activity = activity;
 	}
 
-	public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent) {
-		boolean flag;
-		if (i == 2) {
+	public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+		boolean handled;
+		if (actionId == 2) {
 			activity.onNext1(null);
-			flag = true;
+			handled = true;
 		} else {
-			flag = false;
+			handled = false;
 		}
-		return flag;
+		return handled;
 	}
 }

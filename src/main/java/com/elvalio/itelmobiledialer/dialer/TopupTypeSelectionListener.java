@@ -9,14 +9,14 @@ final class TopupTypeSelectionListener implements AdapterView.OnItemSelectedList
         this.activity = activity;
     }
 
-    public final void onItemSelected(AdapterView adapterview, View view, int position, long l) {
+    public final void onItemSelected(AdapterView parent, View view, int position, long id) {
         TopupItem item = (TopupItem) activity.services.get(position);
         activity.serviceIndex = item.itemId;
         activity.serviceType = item.name;
         return;
     }
 
-    public final void onNothingSelected(AdapterView adapterview) {
+    public final void onNothingSelected(AdapterView parent) {
         activity.serviceIndex = -1;
         return;
     }
