@@ -33,9 +33,9 @@ final class CountryListFetchTask extends AsyncTask {
 			activity.inputStream = activity.socket.getInputStream();
 			buffer = TopupAcitivty.readReply(activity.inputStream, buffer);
 
-			long l = TopupAcitivty.readUint16(buffer, 0);
-			if (l == 522) {
-				int i = TopupAcitivty.readUint16(buffer, 2) + 4;
+			long messageType = TopupAcitivty.readUint16(buffer, 0);
+			if (messageType == 522) {
+				int replyLength = TopupAcitivty.readUint16(buffer, 2) + 4;
 				activity.countries.clear();
 				if (TopupAcitivty.readUint16(buffer, 4) != 770) {
 					throw new RuntimeException("Wrong Attribute. Expecting PASSWORD (0x0302).");
@@ -44,7 +44,7 @@ final class CountryListFetchTask extends AsyncTask {
 				activity.lastError = passwd;
 				attroffset = 44;
 				do {
-					if (attroffset >= i) {
+					if (attroffset >= replyLength) {
 						success = true;
 						break;
 					}
@@ -63,15 +63,15 @@ final class CountryListFetchTask extends AsyncTask {
 		return success;
 	}
 
-	protected final Object doInBackground(Object aobj[]) {
+	protected final Object doInBackground(Object[] params) {
 		return fetchCountries();
 	}
 
-	protected final void onPostExecute(Object obj) {
-		Boolean flag = (Boolean) obj;
+	protected final void onPostExecute(Object result) {
+		Boolean success = (Boolean) result;
 		activity.dismissDialog(0);
-		int i = activity.countries.size();
-		if (flag && i != 0) {
+		int count = activity.countries.size();
+		if (success && count != 0) {
 			activity.populateCountrySpinner();
 		} else {
 			Toast.makeText(activity.getApplicationContext(),

@@ -22,54 +22,54 @@ final class OperatorListFetchTask extends AsyncTask {
             TopupAcitivty.writeUint16(buffer, 0, 267);
             TopupAcitivty.writeUint16(buffer, 2, 42);
             // Digest of the server value, username and password
-            ByteArray byteArray = new ByteArray(130);
-            ByteArray byteArray1 = new ByteArray(35);
-            byteArray.append(activity.lastError);
-            byteArray.append(activity.username);
-            byteArray.append(activity.password);
-            ByteArrayCoder.md5(byteArray1, byteArray);
+            ByteArray digestInput = new ByteArray(130);
+            ByteArray digest = new ByteArray(35);
+            digestInput.append(activity.lastError);
+            digestInput.append(activity.username);
+            digestInput.append(activity.password);
+            ByteArrayCoder.md5(digest, digestInput);
             TopupAcitivty.writeUint16(buffer, 4, 770);
             TopupAcitivty.writeUint16(buffer, 6, 32);
-            System.arraycopy(byteArray1.arr, 0, buffer, 8, 32);
+            System.arraycopy(digest.arr, 0, buffer, 8, 32);
             TopupAcitivty.writeUint16(buffer, 40, 799);
             TopupAcitivty.writeUint16(buffer, 42, 2);
             TopupAcitivty.writeUint16(buffer, 44, activity.countryIndex);
             activity.outputStream.write(buffer, 0, 46);
             activity.outputStream.flush();
             buffer = TopupAcitivty.readReply(activity.inputStream, buffer);
-            long l = TopupAcitivty.readUint16(buffer, 0);
-            if (l == 523) {
-                int i = TopupAcitivty.readUint16(buffer, 2) + 4;
+            long messageType = TopupAcitivty.readUint16(buffer, 0);
+            if (messageType == 523) {
+                int replyLength = TopupAcitivty.readUint16(buffer, 2) + 4;
                 activity.operators.clear();
                 activity.operatorsByCountry.clear();
                 if (TopupAcitivty.readUint16(buffer, 4) != 776) {
                     throw new RuntimeException("Wrong Attribute. Expecting CURRENCY (0x0308).");
                 }
-                int j = TopupAcitivty.readUint16(buffer, 6);
-                activity.currency = new String(buffer, 8, j);
-                int k = j + 8;
+                int currencyLength = TopupAcitivty.readUint16(buffer, 6);
+                activity.currency = new String(buffer, 8, currencyLength);
+                int offset = currencyLength + 8;
                 TopupItem item = null;
 
                 do {
-                    if (k >= i) {
+                    if (offset >= replyLength) {
                         success = true;
                         Log.e("MobileDialer",
                                 (new StringBuilder(
                                         "operators.size(): ")).append(activity.operators.size()).toString());
                         break;
                     }
-                    long l1 = TopupAcitivty.readUint16(buffer, k);
-                    if (l1 == 772L) {
+                    long attrType = TopupAcitivty.readUint16(buffer, offset);
+                    if (attrType == 772L) {
                         item = new TopupItem(activity);
-                        int l2 = TopupAcitivty.readIdNameAttribute(buffer, k, item);
-                        k += l2;
+                        int attrLength = TopupAcitivty.readIdNameAttribute(buffer, offset, item);
+                        offset += attrLength;
                         activity.operators.add(item);
-                    } else if (l1 == 787L) {
+                    } else if (attrType == 787L) {
                         // Top-up types belong to the last operator read
-                        TopupItem topupitem = new TopupItem(activity);
-                        int k2 = TopupAcitivty.readIdNameAttribute(buffer, k, topupitem);
-                        k += k2;
-                        activity.getOperatorList(item.itemId).add(topupitem);
+                        TopupItem topupType = new TopupItem(activity);
+                        int attrLength = TopupAcitivty.readIdNameAttribute(buffer, offset, topupType);
+                        offset += attrLength;
+                        activity.getOperatorList(item.itemId).add(topupType);
                     } else {
                         throw new RuntimeException(
                                 "Wrong Attribute. Expecting OPERATOR_ID_NAME (0x0304) or TOPUP_TYPE_ID_NAME (0x0313).");
@@ -82,15 +82,15 @@ final class OperatorListFetchTask extends AsyncTask {
         return success;
     }
 
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object[] params) {
         return fetchOperators();
     }
 
-    protected final void onPostExecute(Object obj) {
-        Boolean flag = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+        Boolean success = (Boolean) result;
         activity.dismissDialog(1);
-        int i = activity.operators.size();
-        if (flag && i != 0) {
+        int count = activity.operators.size();
+        if (success && count != 0) {
             TextView amountView = (TextView) activity.findViewById(R.id.amount);
             amountView.setText((new StringBuilder(
                     String.valueOf(activity.amount)))

@@ -46,8 +46,8 @@ final class TopupValidateTask extends AsyncTask {
             activity.outputStream.write(buffer, 0, i);
             activity.outputStream.flush();
             buffer = TopupAcitivty.readReply(activity.inputStream, buffer);
-            long l = TopupAcitivty.readUint16(buffer, 0);
-            if (l == 524) {
+            long messageType = TopupAcitivty.readUint16(buffer, 0);
+            if (messageType == 524) {
                 i = TopupAcitivty.readUint16(buffer, 2) + 4;
                 offset = 4;
                 do {
@@ -106,14 +106,14 @@ final class TopupValidateTask extends AsyncTask {
         return success;
     }
 
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object[] params) {
         return validateRequest();
     }
 
-    protected final void onPostExecute(Object obj) {
-        Boolean flag = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+        Boolean success = (Boolean) result;
         activity.dismissDialog(2);
-        if (!flag)
+        if (!success)
         {
             Toast.makeText(activity.getApplicationContext(), "Failed to validate the request.", Toast.LENGTH_LONG).show();
             activity.onBack3(null);
