@@ -40,8 +40,8 @@ final class CountryListFetchTask extends AsyncTask {
 				if (TopupAcitivty.readUint16(buffer, 4) != 770) {
 					throw new RuntimeException("Wrong Attribute. Expecting PASSWORD (0x0302).");
 				}
-				String passwd = new String(buffer, 8, 36);
-				activity.lastError = passwd;
+				String challenge = new String(buffer, 8, 36);
+				activity.challenge = challenge;
 				attroffset = 44;
 				do {
 					if (attroffset >= replyLength) {

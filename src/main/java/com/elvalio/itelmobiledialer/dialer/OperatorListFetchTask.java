@@ -24,7 +24,7 @@ final class OperatorListFetchTask extends AsyncTask {
             // Digest of the server value, username and password
             ByteArray digestInput = new ByteArray(130);
             ByteArray digest = new ByteArray(35);
-            digestInput.append(activity.lastError);
+            digestInput.append(activity.challenge);
             digestInput.append(activity.username);
             digestInput.append(activity.password);
             ByteArrayCoder.md5(digest, digestInput);

@@ -43,7 +43,7 @@ extends Activity
     String username;
     String password;
 
-    String lastError;
+    String challenge;
 
     Socket socket;
 
@@ -124,8 +124,8 @@ extends Activity
 
     String amount = "";
     String requestMessage = "";
-    String transactionId = "";
-    String responseMessage = "";
+    String cost = "";
+    String costCurrency = "";
 
     /**
      * Holds 1, 2 or 3 for the shown layout. onKeyDown uses it to decide where Back goes.

@@ -18,8 +18,8 @@ final class TopupValidateTask extends AsyncTask {
         boolean success = false;
         try {
             byte[] buffer = new byte[1024];
-            String transId = null;
-            String requestMessage = null, reponseMessage = null, statusMessage = null;
+            String cost = null;
+            String requestMessage = null, costCurrency = null, statusMessage = null;
 
             int i = 0;
             int offset, length = 0, attrtype, attributelen;
@@ -55,8 +55,8 @@ final class TopupValidateTask extends AsyncTask {
                         success = true;
                         statusCode = statusMessage;
                         activity.requestMessage = requestMessage;
-                        activity.responseMessage = reponseMessage;
-                        activity.transactionId = transId ;
+                        activity.costCurrency = costCurrency;
+                        activity.cost = cost;
                         activity.amount = amount;
                         break;
                     }
@@ -82,13 +82,13 @@ final class TopupValidateTask extends AsyncTask {
                         case 778:
                             valstr = TopupAcitivty.readStringAttribute(buffer, offset);
                             attributelen = TopupAcitivty.readUint16(buffer, offset + 2);
-                            transId = valstr;
+                            cost = valstr;
                             break;
 
                         case 804:
                             valstr = TopupAcitivty.readStringAttribute(buffer, offset);
                             attributelen = TopupAcitivty.readUint16(buffer, offset + 2);
-                            reponseMessage = valstr;
+                            costCurrency = valstr;
                             break;
 
                         case 774:
@@ -126,7 +126,7 @@ final class TopupValidateTask extends AsyncTask {
                 TextView t = (TextView) activity.findViewById(R.id.amount);
                 t.setText((new StringBuilder(String.valueOf(activity.amount))).append(" ").append(activity.currency).toString());
                 t = (TextView) activity.findViewById(R.id.cost);
-                t.setText((new StringBuilder(String.valueOf(activity.transactionId))).append(" ").append(activity.responseMessage).toString());
+                t.setText((new StringBuilder(String.valueOf(activity.cost))).append(" ").append(activity.costCurrency).toString());
             } else
             {
                 activity.removeDialog(3);
