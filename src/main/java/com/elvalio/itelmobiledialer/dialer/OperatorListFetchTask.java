@@ -54,8 +54,7 @@ final class OperatorListFetchTask extends AsyncTask {
                     if (offset >= replyLength) {
                         success = true;
                         Log.e("MobileDialer",
-                                (new StringBuilder(
-                                        "operators.size(): ")).append(activity.operators.size()).toString());
+                                "operators.size(): " + activity.operators.size());
                         break;
                     }
                     long attrType = TopupAcitivty.readUint16(buffer, offset);
@@ -92,9 +91,7 @@ final class OperatorListFetchTask extends AsyncTask {
         int count = activity.operators.size();
         if (success && count != 0) {
             TextView amountView = (TextView) activity.findViewById(R.id.amount);
-            amountView.setText((new StringBuilder(
-                    String.valueOf(activity.amount)))
-                    .append(" ").append(activity.currency).toString());
+            amountView.setText(activity.amount + " " + activity.currency);
 
             activity.populateOperatorSpinner();
             activity.populateServiceSpinner();

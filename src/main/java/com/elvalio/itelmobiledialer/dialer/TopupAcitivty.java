@@ -277,7 +277,7 @@ extends Activity
         setContentView(R.layout.topup2);
         currentStep = 2;
         ((TextView)findViewById(R.id.mobile)).setText(mobileNumber);
-        ((TextView)findViewById(R.id.amount)).setText(new StringBuilder(String.valueOf(amount)).append(" ").append(currency).toString());
+        ((TextView)findViewById(R.id.amount)).setText(amount + " " + currency);
 
 
 
@@ -307,7 +307,7 @@ extends Activity
             setContentView(R.layout.topup2);
             currentStep = 2;
             ((TextView)findViewById(R.id.mobile)).setText(mobileNumber);
-            ((TextView)findViewById(R.id.amount)).setText(new StringBuilder(String.valueOf(amount)).append(" ").append(currency).toString());
+            ((TextView)findViewById(R.id.amount)).setText(amount + " " + currency);
             ((TextView)findViewById(R.id.country)).setText(countryName);
             showDialog(1);
             task = new OperatorListFetchTask(this).execute(new Void[0]);
@@ -330,7 +330,7 @@ extends Activity
             setContentView(R.layout.topup3);
             currentStep = 3;
             ((TextView)findViewById(R.id.mobile)).setText(mobileNumber);
-            ((TextView)findViewById(R.id.amount)).setText(new StringBuilder(String.valueOf(amount)).append(" ").append(currency).toString());
+            ((TextView)findViewById(R.id.amount)).setText(amount + " " + currency);
             ((TextView)findViewById(R.id.country)).setText(countryName);
             ((TextView)findViewById(R.id.operator)).setText(operatorName);
             ((TextView)findViewById(R.id.service_type)).setText(serviceType);

@@ -124,9 +124,9 @@ final class TopupValidateTask extends AsyncTask {
             {
                
                 TextView t = (TextView) activity.findViewById(R.id.amount);
-                t.setText((new StringBuilder(String.valueOf(activity.amount))).append(" ").append(activity.currency).toString());
+                t.setText(activity.amount + " " + activity.currency);
                 t = (TextView) activity.findViewById(R.id.cost);
-                t.setText((new StringBuilder(String.valueOf(activity.cost))).append(" ").append(activity.costCurrency).toString());
+                t.setText(activity.cost + " " + activity.costCurrency);
             } else
             {
                 activity.removeDialog(3);
