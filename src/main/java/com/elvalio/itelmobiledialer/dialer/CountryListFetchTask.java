@@ -75,7 +75,7 @@ final class CountryListFetchTask extends AsyncTask {
 			activity.populateCountrySpinner();
 		} else {
 			Toast.makeText(activity.getApplicationContext(),
-					"Failed to fetch country list.", 1).show();
+					"Failed to fetch country list.", Toast.LENGTH_LONG).show();
 			activity.finish();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -15,9 +16,8 @@ final class SmsLogClickListener implements
     public final void onClick(DialogInterface dialog, int which) {
         Intent intent = activity.getIntent();
         intent.putExtra("compose", activity.messageBody);
-        // -1 is RESULT_OK. The message body goes back to the caller under "compose" in the
-        // launching intent.
-        activity.setResult(-1, intent);
+        // The message body goes back to the caller under "compose" in the launching intent.
+        activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }
 }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -13,7 +14,7 @@ final class SmsLogResultClickListener implements android.content.DialogInterface
 	public final void onClick(DialogInterface dialog, int which) {
 		Intent intent = activity.getIntent();
 		intent.putExtra("to1", activity.senderNumber);
-		activity.setResult(-1, intent);
+		activity.setResult(Activity.RESULT_OK, intent);
 		activity.finish();
 	}
 }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 final class TopupCancelListener implements android.content.DialogInterface.OnCancelListener {
@@ -10,7 +11,7 @@ final class TopupCancelListener implements android.content.DialogInterface.OnCan
 	}
 
 	public final void onCancel(DialogInterface dialog) {
-		activity.setResult(0);
+		activity.setResult(Activity.RESULT_CANCELED);
 		if (activity.task != null)
 			activity.task.cancel(true);
 		activity.finish();

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 final class TopupEditorActionListener implements android.widget.TextView.OnEditorActionListener {
@@ -12,7 +13,7 @@ final class TopupEditorActionListener implements android.widget.TextView.OnEdito
 
 	public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 		boolean handled;
-		if (actionId == 2) {
+		if (actionId == EditorInfo.IME_ACTION_GO) {
 			activity.onNext1(null);
 			handled = true;
 		} else {
