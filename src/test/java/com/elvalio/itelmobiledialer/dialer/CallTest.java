@@ -163,12 +163,12 @@ public class CallTest {
         assertTrue(screen.statusView.getText().toString().equalsIgnoreCase("Connected"));
         await(() -> screen.durationView.getText().toString().compareTo("00:02") >= 0);
 
-        // J5: the tone leaves as G.729 RTP (payload type 18, 2 frames) and its echo is played.
+        // The tone leaves as G.729 RTP (payload type 18, 2 frames) and its echo is played.
         await(() -> VoiceTrack.peak.get() > 1000);
         assertEquals(18, sw.lastRtp[1] & 0x7f);
         assertEquals(12 + 20, sw.lastRtp.length);
 
-        // J6: keypad, speaker, Bluetooth SCO and mute.
+        // Keypad, speaker, Bluetooth SCO and mute.
         screen.keypadButton.performClick();
         assertEquals(R.drawable.ic_close_keypad, shadowOf(screen.keypadButton.getDrawable()).getCreatedFromResId());
         screen.findViewById(R.id.speaker).performClick();
@@ -236,7 +236,7 @@ public class CallTest {
 
     @Test
     public void ivrCallConnectsAndInCallKeysGoOutAsTelephoneEvents() throws Exception {
-        // J15: the menu's IVR entry dials the extension the provisioning reply handed out.
+        // The menu's IVR entry dials the extension the provisioning reply handed out.
         shadowOf(gui).clickMenuItem(7);
         CallFrameGUIActivity screen = callScreen();
         await(() -> "Connected".equals(dialer.status()));
@@ -244,7 +244,7 @@ public class CallTest {
         assertEquals("IVR", gui.numberView.getText().toString());
         assertTrue(screen.statusView.getText().toString().equalsIgnoreCase("Connected"));
 
-        // J6: in-call keys leave in the voice stream as telephone events (payload type 101), then voice again.
+        // In-call keys leave in the voice stream as telephone events (payload type 101), then voice again.
         for (String digit : new String[] {"3", "*", "9", "#"}) {
             TextView key = new TextView(screen);
             key.setText(digit);
@@ -275,7 +275,7 @@ public class CallTest {
         assertEquals("Connected", screen.statusView.getText().toString());
         assertFalse(gui.ringer.ringtone.isPlaying());
 
-        // J7: a phone call going off-hook drops the connected call.
+        // A phone call going off-hook drops the connected call.
         TelephonyManager telephony = (TelephonyManager) gui.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertEquals(gui.getString(R.string.app_name) + " call disconnected", ShadowToast.getTextOfLatestToast());

@@ -35,7 +35,7 @@ import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.Arrays;
 
-/** J10/J11: SMS through the switch stand-in, the SMS log and its Forward/Reply/Done dialog. */
+/** SMS through the switch stand-in, the SMS log and its Forward/Reply/Done dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsLogTest {
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13: the top-up wizard opened from the registered dialer, against the stand-in's top-up server. */
+/** The top-up wizard opened from the registered dialer, against the stand-in's top-up server. */
 @RunWith(RobolectricTestRunner.class)
 public class TopupTest {
 

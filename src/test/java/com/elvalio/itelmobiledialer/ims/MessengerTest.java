@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the messenger's tabs and lists, a conversation, MESSAGE out and in through the switch stand-in. */
+/** The messenger's tabs and lists, a conversation, MESSAGE out and in through the switch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessengerTest {
 
