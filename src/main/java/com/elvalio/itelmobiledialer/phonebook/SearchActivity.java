@@ -43,7 +43,7 @@ public class SearchActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search);
 		searchText = (EditText)findViewById(R.id.searchText);
-		searchText.addTextChangedListener(new SearchTextWatcher(this, (byte) 0));
+		searchText.addTextChangedListener(new SearchTextWatcher(this));
 		resultList = (ListView)findViewById(R.id.search_contact_list);
 		//set  adapter here
 		resultList.setAdapter(new SearchResultsAdapter(this, this, ContactsHelper.queryPhoneContacts(this), new String[]{ContactsContract.Contacts.DISPLAY_NAME}, 

@@ -15,15 +15,8 @@ final class SearchTextWatcher implements TextWatcher {
 		
 	final SearchActivity activity;
 	
-	private SearchTextWatcher(final SearchActivity activity) {
+	SearchTextWatcher(final SearchActivity activity) {
 		this.activity = activity;
-	}
-
-	/**
-	 * The byte argument only selects this constructor and is ignored.
-	 */
-	SearchTextWatcher(final SearchActivity activity, final byte unused) {
-		this(activity);
 	}
 
 	@Override
