@@ -22,7 +22,7 @@ final class AltBalanceReceiveThread extends Thread {
     public final void run() {
         ByteArray buf = new ByteArray(1400);
         DatagramPacket pack = new DatagramPacket(buf.arr, 1400);
-        while (owner.running2) {
+        while (owner.running) {
             buf.reset();
 
             try {

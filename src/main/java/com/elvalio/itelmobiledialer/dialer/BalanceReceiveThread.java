@@ -24,7 +24,7 @@ final class BalanceReceiveThread extends Thread {
         DatagramPacket pack = new DatagramPacket(buf.arr, 1400);
         // Receive timeouts fall through to this check, so clearing the flag ends the loop after
         // the next timeout or packet.
-        while (owner.initialized2) {
+        while (owner.initialized) {
             buf.reset();
 
             try {

@@ -101,8 +101,8 @@ public final class SipProvider implements Runnable
     int mediaPort = 0;
     boolean ivrCall = false;
     ByteArray branchId = new ByteArray(100);
-    volatile boolean running2 = true;
-    volatile boolean initialized2 = true;
+    volatile boolean running = true;
+    volatile boolean initialized = true;
     private Object responseLock = new Object();
     private ByteArray spareBuffer = new ByteArray(10);
     String userAgent = "iTelMobileDialer-" + AppInfo.version;
@@ -2680,7 +2680,7 @@ public final class SipProvider implements Runnable
 
     static void clearInitialized(SipProvider provider)
     {
-        provider.initialized2 = false;
+        provider.initialized = false;
     }
 
     private void sendStunRequest()
@@ -2905,7 +2905,7 @@ public final class SipProvider implements Runnable
 
     private synchronized void startThread()
     {
-        Log.d("MobileDialer", "SIPProvider.start " + running2);
+        Log.d("MobileDialer", "SIPProvider.start " + running);
         sipThread = new Thread(this, "SipProvider");
         sipThread.start();
     }
@@ -3229,7 +3229,7 @@ public final class SipProvider implements Runnable
         }
         else if (connectionMode == 2)
         {
-            for (int i = 0; i < serverCount && running2; i++)
+            for (int i = 0; i < serverCount && running; i++)
             {
                 InetAddress ia = stunServers[i].getAddress();
                 int port = stunServers[i].getPort() + 1 + CallLogFormatter.randomInt() % 10;
@@ -3373,9 +3373,9 @@ public final class SipProvider implements Runnable
             doRegisterPacket(0);
             registered = false;
         }
-        if (running2)
+        if (running)
         {
-            running2 = false;
+            running = false;
 
             if (sipSocket != null)
             {
@@ -3414,7 +3414,7 @@ public final class SipProvider implements Runnable
     {
         Log.d("MobileDialer", "SIPProvider.restart");
         stop();
-        running2 = true;
+        running = true;
         reinitialized = false;
         gui.onProviderRestart();
         stunInfo = new StunInfo();

@@ -22,7 +22,7 @@ final class SipReceiveThread extends Thread {
     public final void run() {
         ByteArray token = new ByteArray(1400);
         DatagramPacket pack = new DatagramPacket(token.arr, 1400);
-        while (owner.running2) {
+        while (owner.running) {
             token.reset();
             try {
                 long start, duration, end;

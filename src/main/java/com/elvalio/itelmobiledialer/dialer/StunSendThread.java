@@ -6,7 +6,7 @@ import com.elvalio.itelmobiledialer.ByteArray;
 import com.elvalio.itelmobiledialer.CallLogFormatter;
 
 /**
- * Daemon thread that sends STUN requests until stun info becomes valid, or until owner.running2 or
+ * Daemon thread that sends STUN requests until stun info becomes valid, or until owner.running or
  * owner.waitingForSwitch is cleared.
  */
 final class StunSendThread extends Thread {
@@ -34,7 +34,7 @@ final class StunSendThread extends Thread {
         SipProvider.markWaitingForSwitch(owner);
         // First pass: one request per server, round-robin from owner.serverIndex, 1 s apart, each
         // handled by its own StunSendRecvThread.
-        for (int retries = 0; retries < owner.serverCount && owner.running2
+        for (int retries = 0; retries < owner.serverCount && owner.running
                 && owner.waitingForSwitch; retries++) {
             if (!owner.stunInfo.isSwitchIpInvalid()) {
                 Log.d("MobileDialer", "StunSend stun info received");
@@ -60,18 +60,18 @@ final class StunSendThread extends Thread {
             }
         }
         // mode_2: if mode 1 failed, load stun info from file
-        if (owner.stunInfo.isSwitchIpInvalid() && owner.running2
+        if (owner.stunInfo.isSwitchIpInvalid() && owner.running
                 && owner.waitingForSwitch) {
             Log.d("MobileDialer", "StunSend load from file");
             owner.loadStunInfo();
             // if that failed, revert back to fallback mode
-            if (owner.stunInfo.isSwitchIpInvalid() && owner.running2
+            if (owner.stunInfo.isSwitchIpInvalid() && owner.running
                     && owner.waitingForSwitch) {
                 Log.d("MobileDialer", "StunSend mode 2");
                 owner.useFallbackMode();
                 // send packets to random stun servers
                 // until it gets connected
-                while (owner.stunInfo.isSwitchIpInvalid() && owner.running2
+                while (owner.stunInfo.isSwitchIpInvalid() && owner.running
                         && owner.waitingForSwitch) {
                     // buildLoginPacket rewrites stunRequest. Each request goes to a random server,
                     // repeating every second until info arrives.
