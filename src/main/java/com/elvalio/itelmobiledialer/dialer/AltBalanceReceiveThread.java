@@ -14,8 +14,8 @@ import java.net.SocketTimeoutException;
 final class AltBalanceReceiveThread extends Thread {
     final SipProvider owner;
 
-    AltBalanceReceiveThread(SipProvider sipprovider) {
-        owner = sipprovider;
+    AltBalanceReceiveThread(SipProvider provider) {
+        owner = provider;
     }
 
     @Override

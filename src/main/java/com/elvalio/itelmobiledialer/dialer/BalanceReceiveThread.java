@@ -14,8 +14,8 @@ import java.net.SocketTimeoutException;
 final class BalanceReceiveThread extends Thread {
     final SipProvider owner;
 
-    BalanceReceiveThread(SipProvider sipprovider) {
-        owner = sipprovider;
+    BalanceReceiveThread(SipProvider provider) {
+        owner = provider;
     }
 
     @Override

@@ -340,8 +340,8 @@ public final class MediaReceiver extends Thread {
         audioTrack.play();
     }
 
-    public final void setSocket(DatagramSocket datagramsocket) {
-        socket = datagramsocket;
+    public final void setSocket(DatagramSocket socket) {
+        this.socket = socket;
     }
 
     public final void requestRbt() {
@@ -372,7 +372,7 @@ public final class MediaReceiver extends Thread {
                 join();
                 Log.d("MobileDialer", new StringBuilder(String.valueOf(getName())).append(" exited successully.")
                         .toString());
-            } catch (InterruptedException interruptedexception) {
+            } catch (InterruptedException e) {
             }
             audioTrack.stop();
             audioTrack.release();
@@ -439,7 +439,7 @@ public final class MediaReceiver extends Thread {
                         while (!wakeUpPending) {
                             lock.wait();
                         }
-                    } catch (InterruptedException interruptedexception) {
+                    } catch (InterruptedException e) {
                     } finally {
                         playRbt = false;
                         wakeUpPending = false;

@@ -83,7 +83,7 @@ public final class MediaSession implements Runnable {
             sendThread.interrupt();
             try {
                 sendThread.join();
-            } catch (InterruptedException interruptedexception) {
+            } catch (InterruptedException e) {
             }
             sendThread = null;
         }

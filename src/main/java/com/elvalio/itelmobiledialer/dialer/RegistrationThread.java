@@ -12,10 +12,10 @@ public final class RegistrationThread extends Thread {
     private volatile boolean paused = false;
     private SipProvider owner;
 
-    public RegistrationThread(SipProvider sipprovider) {
+    public RegistrationThread(SipProvider provider) {
         super("SIPRegistration");
         retryDelay = 0;
-        owner = sipprovider;
+        owner = provider;
     }
 
     /**
@@ -36,8 +36,8 @@ public final class RegistrationThread extends Thread {
         }
     }
 
-    public final void setExpiry(int i) {
-        expiry = i;
+    public final void setExpiry(int expiry) {
+        this.expiry = expiry;
     }
 
     public final void pauseThread() {
@@ -47,8 +47,8 @@ public final class RegistrationThread extends Thread {
     /**
      * Interrupts the current sleep so the new delay takes effect at once.
      */
-    public final synchronized void setRetryDelay(int i) {
-        retryDelay = i;
+    public final synchronized void setRetryDelay(int retryDelay) {
+        this.retryDelay = retryDelay;
         if (running)
             interrupt();
     }

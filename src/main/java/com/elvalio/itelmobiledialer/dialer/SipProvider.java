@@ -125,7 +125,7 @@ public final class SipProvider implements Runnable
     ITelMobileDialerGUI gui;
     private ByteArray imei;
 
-    public SipProvider(ITelMobileDialerGUI mid)
+    public SipProvider(ITelMobileDialerGUI gui)
     {
         enabled = true;
         xorPadding = new ByteArray();
@@ -143,8 +143,8 @@ public final class SipProvider implements Runnable
         balanceAmount = new ByteArray(0x100);
         balanceCurrency = new ByteArray(0x100);
         balanceLine = new ByteArray(0x100);
-        gui = mid;
-        imei = new ByteArray(CallLogFormatter.getDeviceId(mid));
+        this.gui = gui;
+        imei = new ByteArray(CallLogFormatter.getDeviceId(gui));
     }
 
     void sendAck(ByteArray requestUri, int number, ByteArray message)

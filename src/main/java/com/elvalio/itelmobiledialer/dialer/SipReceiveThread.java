@@ -14,8 +14,8 @@ import java.net.SocketTimeoutException;
 final class SipReceiveThread extends Thread {
     final SipProvider owner;
 
-    SipReceiveThread(SipProvider sipprovider) {
-        owner = sipprovider;
+    SipReceiveThread(SipProvider provider) {
+        owner = provider;
     }
 
     @Override

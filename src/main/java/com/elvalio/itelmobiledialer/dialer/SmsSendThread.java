@@ -20,10 +20,10 @@ final class SmsSendThread extends Thread {
     private String number;
     private String message;
 
-    public SmsSendThread(SipProvider sipprovider, String s, String s1) {
-        owner = sipprovider;
-        number = s;
-        message = s1;
+    public SmsSendThread(SipProvider provider, String number, String message) {
+        owner = provider;
+        this.number = number;
+        this.message = message;
     }
 
     @Override

@@ -18,8 +18,8 @@ final class StunSendRecvThread extends Thread {
     DatagramSocket socket;
     ByteArray request;
 
-    public StunSendRecvThread(SipProvider sipprovider, InetSocketAddress address, ByteArray data) {
-        owner = sipprovider;
+    public StunSendRecvThread(SipProvider provider, InetSocketAddress address, ByteArray data) {
+        owner = provider;
         Log.d("MobileDialer", "StunSend to " + address);
         try {
             socket = new DatagramSocket();

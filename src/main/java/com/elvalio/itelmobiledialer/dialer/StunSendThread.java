@@ -15,9 +15,9 @@ final class StunSendThread extends Thread {
     private ByteArray stunRequest;
     private int requestLength;
 
-    StunSendThread(SipProvider sipprovider, ByteArray buf) {
+    StunSendThread(SipProvider provider, ByteArray buf) {
         super("StunSend");
-        owner = sipprovider;
+        owner = provider;
         requestLength = buf.length;
         // 200 spare bytes leave room for up to 49 random padding bytes.
         stunRequest = new ByteArray(requestLength + 200);
