@@ -11,12 +11,8 @@ final class CallStateListener extends PhoneStateListener {
 
     final ITelMobileDialerGUI gui;
 
-    private CallStateListener(ITelMobileDialerGUI gui) {
+    CallStateListener(ITelMobileDialerGUI gui) {
         this.gui = gui;
-    }
-
-    CallStateListener(ITelMobileDialerGUI gui, byte unused) {
-        this(gui);
     }
 
     /* (non-Javadoc)

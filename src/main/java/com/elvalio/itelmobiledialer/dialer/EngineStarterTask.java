@@ -4,12 +4,8 @@ final class EngineStarterTask implements Runnable {
 
     final ITelMobileDialerGUI gui;
 
-    private EngineStarterTask(ITelMobileDialerGUI gui) {
+    EngineStarterTask(ITelMobileDialerGUI gui) {
         this.gui = gui;
-    }
-
-    EngineStarterTask(ITelMobileDialerGUI gui, byte unused) {
-        this(gui);
     }
 
     /* (non-Javadoc)

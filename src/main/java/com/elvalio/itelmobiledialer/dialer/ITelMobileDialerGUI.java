@@ -62,7 +62,7 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
     /** The call status last sent to the call screen, for a call screen that opens after it. */
     volatile String callStatus = "";
     String savedInfoText = "";
-    CallStateListener phoneStateListener = new CallStateListener(this, (byte) 0);
+    CallStateListener phoneStateListener = new CallStateListener(this);
     Ringer ringer;
     private int selectionPosition;
     private long callStartTime;
@@ -140,7 +140,7 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
         if (getUserName().length() == 0 || getOperatorCode().length() == 0) {
             handler.post(new SecondaryDialogTask(this));
         } else {
-            handler.post(new EngineStarterTask(this, (byte) 0));
+            handler.post(new EngineStarterTask(this));
         }
     }
 
@@ -180,7 +180,7 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
                                     .putString("password", fieldText(form, R.id.account_password))
                                     .putString("callerid", fieldText(form, R.id.account_callerid))
                                     .commit();
-                            handler.post(new EngineStarterTask(ITelMobileDialerGUI.this, (byte) 0));
+                            handler.post(new EngineStarterTask(ITelMobileDialerGUI.this));
                         }
                     }).create();
         }
