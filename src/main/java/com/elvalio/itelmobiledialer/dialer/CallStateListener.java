@@ -29,7 +29,7 @@ final class CallStateListener extends PhoneStateListener {
                 gui.disconnectCall();
                 Toast.makeText(
                         gui,
-                        new StringBuilder(String.valueOf(gui.getString(R.string.app_name))).append(" call disconnected").toString(),
+                        gui.getString(R.string.app_name) + " call disconnected",
                         Toast.LENGTH_LONG).show();
 
             }

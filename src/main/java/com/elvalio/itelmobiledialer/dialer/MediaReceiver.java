@@ -370,8 +370,7 @@ public final class MediaReceiver extends Thread {
             try {
                 interrupt();
                 join();
-                Log.d("MobileDialer", new StringBuilder(String.valueOf(getName())).append(" exited successully.")
-                        .toString());
+                Log.d("MobileDialer", getName() + " exited successully.");
             } catch (InterruptedException e) {
             }
             audioTrack.stop();

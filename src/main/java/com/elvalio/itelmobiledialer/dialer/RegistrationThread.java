@@ -28,10 +28,9 @@ public final class RegistrationThread extends Thread {
             interrupt();
             try {
                 join(2000);
-                Log.d("MobileDialer", new StringBuilder(String.valueOf(getName())).append(" exited successully.").toString());
+                Log.d("MobileDialer", getName() + " exited successully.");
             } catch (InterruptedException e) {
-                String p = e.getMessage();
-                Log.e("jdoe", p);
+                Log.e("jdoe", e.getMessage());
             }
         }
     }
