@@ -147,7 +147,7 @@ public final class SipProvider implements Runnable
         imei = new ByteArray(CallLogFormatter.getDeviceId(gui));
     }
 
-    void sendAck(ByteArray requestUri, int number, ByteArray message)
+    void sendAck(ByteArray requestUri, int cSeq, ByteArray message)
     {
         if (requestUri == null && message == null)
         {
@@ -269,7 +269,7 @@ public final class SipProvider implements Runnable
         sendBuffer.append(header).append("\r\n");
 
         sendBuffer.append("Call-ID: ").append(callIdBase).append('@').append(localIp).append("\r\n");
-        sendBuffer.append("CSeq: ").append(number).append(" ACK\r\n");
+        sendBuffer.append("CSeq: ").append(cSeq).append(" ACK\r\n");
         sendBuffer.append("Contact: <sip:");
         sendBuffer.append(userName);
         sendBuffer.append('@');
@@ -832,9 +832,9 @@ public final class SipProvider implements Runnable
         gui.setBalance(balanceDetails.toString().replaceAll("\"", ""));
     }
 
-    void sendAckForCall(ByteArray requestUri, int callNumber, ByteArray response)
+    void sendAckForCall(ByteArray requestUri, int cSeq, ByteArray response)
     {
-        sendAck(requestUri, callNumber, response);
+        sendAck(requestUri, cSeq, response);
     }
 
     // Strips the transport encoding from a received signalling packet
@@ -2077,18 +2077,18 @@ public final class SipProvider implements Runnable
             for (; routString.getCharacterAt(cursorPosition) != 0
                    && routString.getCharacterAt(cursorPosition) != '>'; cursorPosition++)
                 ;
-            boolean isStrstr = false;
+            boolean looseRouting = false;
             for (int p = 0; p < cursorPosition - 2; p++)
             {
                 if (routString.getCharacterAt(p) == ';'
                     && routString.getCharacterAt(p + 1) == 'l'
                     && routString.getCharacterAt(p + 2) == 'r')
                 {
-                    isStrstr = true;
+                    looseRouting = true;
                     break;
                 }
             }
-            if (!isStrstr)
+            if (!looseRouting)
             {
                 sendBuffer.reset();
                 sendBuffer.append("BYE sip:");
@@ -3231,10 +3231,9 @@ public final class SipProvider implements Runnable
         {
             for (int i = 0; i < serverCount && running; i++)
             {
-                InetAddress ia = stunServers[i].getAddress();
+                InetAddress address = stunServers[i].getAddress();
                 int port = stunServers[i].getPort() + 1 + CallLogFormatter.randomInt() % 10;
-                InetSocketAddress inetSocketAddress = new InetSocketAddress(ia, port);
-                stunServers[i] = inetSocketAddress;
+                stunServers[i] = new InetSocketAddress(address, port);
             }
         }
     }
