@@ -33,7 +33,7 @@ public final class MediaReceiver extends Thread {
     private boolean hasHeader = false;
     private final int[] seenSequence;
     private int[] slotSequence;
-    private int[] slotTimestamp;
+    private int[] slotLength;
     private byte[][] slotPayload;
     private int rtpHeaderLength;
     private int writeCount;
@@ -87,13 +87,13 @@ public final class MediaReceiver extends Thread {
         seenSequence = new int[20];
 
         slotSequence = new int[10];
-        slotTimestamp = new int[10];
+        slotLength = new int[10];
         slotPayload = new byte[10][];
 
-        for (int _i = 0; _i < slotPayload.length; _i++) {
+        for (int i = 0; i < slotPayload.length; i++) {
             // Same size as the receive packet in run. Datagrams are received straight into these
             // slots, so no copy is made.
-            slotPayload[_i] = new byte[212];
+            slotPayload[i] = new byte[212];
         }
 
         // Number of packets kept queued. Playback only drains slots beyond these 5.
@@ -121,9 +121,9 @@ public final class MediaReceiver extends Thread {
         slotSequence[idx1] = slotSequence[idx2];
         slotSequence[idx2] = val1;
 
-        val1 = slotTimestamp[idx1];
-        slotTimestamp[idx1] = slotTimestamp[idx2];
-        slotTimestamp[idx2] = val1;
+        val1 = slotLength[idx1];
+        slotLength[idx1] = slotLength[idx2];
+        slotLength[idx2] = val1;
 
         byte[] tmp = slotPayload[idx1];
         slotPayload[idx1] = slotPayload[idx2];
@@ -134,26 +134,26 @@ public final class MediaReceiver extends Thread {
      * Decodes one encoded frame into pcmBuffer and writes 80 samples (10 ms at 8000 Hz) at once.
      * When muted, the frame is dropped without decoding.
      */
-    private void playFrame(byte[] build, int offset, int frameLength) {
+    private void playFrame(byte[] data, int offset, int frameLength) {
         if (AppSettings.muted) {
             return;
         }
 
-        decoder.decode(build, offset, frameLength, pcmBuffer, sampleCount);
+        decoder.decode(data, offset, frameLength, pcmBuffer, sampleCount);
         sampleCount++;
         if (sampleCount == 1) {
             final int end = 80;
             if (isSamsungDevice) {
                 // Track the signal level and amplify the frame with clipping
                 final short[] buf = pcmBuffer;
-                double d2 = 30000.0D;
-                // Every 5th sample feeds a running level average with weight 0.03. d2 keeps the
-                // lowest average seen in this frame. While the level is above threshold,
+                double frameMinLevel = 30000.0D;
+                // Every 5th sample feeds a running level average with weight 0.03. frameMinLevel
+                // keeps the lowest average seen in this frame. While the level is above threshold,
                 // gainHoldCount is reloaded (1200 when gainScale is 1); otherwise it counts down.
                 for (int j = 0; j < end; j += 5) {
                     peakLevel = 0.03 * Math.abs(buf[j + 0]) + 0.97 * peakLevel;
-                    if (peakLevel < d2)
-                        d2 = peakLevel;
+                    if (peakLevel < frameMinLevel)
+                        frameMinLevel = peakLevel;
                     if (peakLevel > threshold) {
                         gainHoldCount = (gainScale * 6000) / 5;
                     } else if (gainHoldCount > 0) {
@@ -174,12 +174,12 @@ public final class MediaReceiver extends Thread {
                     }
                 }
 
-                // With gainScale 1, d = 0.0008. The threshold moves 0.08% toward the frame
+                // With gainScale 1, rate = 0.0008. The threshold moves 0.08% toward the frame
                 // minimum, and only when that minimum is more than twice or less than half the
                 // threshold.
-                double d = (double) 80 / (double) (100000 * gainScale);
-                if (d2 > 2.0 * threshold || d2 < threshold / 2.0) {
-                    threshold = d2 * d + (1.0 - d) * threshold;
+                double rate = (double) 80 / (double) (100000 * gainScale);
+                if (frameMinLevel > 2.0 * threshold || frameMinLevel < threshold / 2.0) {
+                    threshold = frameMinLevel * rate + (1.0 - rate) * threshold;
                 }
             }
 
@@ -195,11 +195,11 @@ public final class MediaReceiver extends Thread {
     // Stores the packet in the jitter buffer sorted by sequence and plays what is due
     private void insertPacket(int currentSequence, int length) {
         // The payload is already in slot (writeIndex + 1) % 10, received there by run. Advancing
-        // writeIndex claims it. slotTimestamp holds the packet length, not a timestamp.
+        // writeIndex claims it.
         writeIndex = (writeIndex + 1) % 10;
         int index = 0;
 
-        slotTimestamp[writeIndex] = length;
+        slotLength[writeIndex] = length;
         slotSequence[writeIndex] = currentSequence;
 
         // Insertion step: moves the new entry back while its sequence is lower, never into
@@ -249,21 +249,21 @@ public final class MediaReceiver extends Thread {
         }
 
         while (index < distance) {
-            int tempReadIndex = slotSequence[readIndex];
+            int sequence = slotSequence[readIndex];
             readIndex = (readIndex + 1) % 10;
 
             // A slot is played once per sequence step since the previous one, so a gap of one lost
             // packet replays the next payload twice. Larger gaps are capped at 2 plays. A sequence
             // that does not increase is played 0 times.
-            if (slotSequence[readIndex] - tempReadIndex > 2) {
-                tempReadIndex = slotSequence[readIndex] - 2;
+            if (slotSequence[readIndex] - sequence > 2) {
+                sequence = slotSequence[readIndex] - 2;
             }
 
-            while (tempReadIndex < slotSequence[readIndex]) {
+            while (sequence < slotSequence[readIndex]) {
                 // Frames start 12 bytes past payloadStart without the header format, and at
                 // payloadStart with it.
                 int offset = 12;
-                int packetLength = slotTimestamp[readIndex];
+                int packetLength = slotLength[readIndex];
                 byte[] packetData = slotPayload[readIndex];
                 int payloadStart = rtpHeaderLength + 0;
                 packetLength -= rtpHeaderLength;
@@ -291,7 +291,7 @@ public final class MediaReceiver extends Thread {
                     offset += 2;
                 }
 
-                tempReadIndex++;
+                sequence++;
             }
 
             index++;
@@ -305,7 +305,7 @@ public final class MediaReceiver extends Thread {
     private void resetBuffers() {
         for (int i = 0; i < slotSequence.length; i++) {
             slotSequence[i] = 0;
-            slotTimestamp[i] = 0;
+            slotLength[i] = 0;
         }
 
         writeIndex = 0;
@@ -426,7 +426,7 @@ public final class MediaReceiver extends Thread {
                 continue;
             }
 
-            int count;
+            int high;
             // Pauses output and blocks until wakeUp. The volume keys control stream 2 (ring)
             // meanwhile and stream 0 (voice call) afterwards. The media socket is read again
             // because it may have changed.
@@ -469,14 +469,14 @@ public final class MediaReceiver extends Thread {
                 continue;
             }
             if (hasHeader) {
-                count = recvBuffer[pack.getLength() - 1] & 255;
-                int value = recvBuffer[pack.getLength() - 2] & 255;
+                high = recvBuffer[pack.getLength() - 1] & 255;
+                int low = recvBuffer[pack.getLength() - 2] & 255;
                 // Big-endian 16-bit value, 0 to 65535.
-                sequenceNumber = count << 8 | value;
+                sequenceNumber = high << 8 | low;
             } else {
-                count = recvBuffer[2] & 255;
-                int value = recvBuffer[3] & 255;
-                sequenceNumber = count << 8 | value;
+                high = recvBuffer[2] & 255;
+                int low = recvBuffer[3] & 255;
+                sequenceNumber = high << 8 | low;
             }
 
             boolean isNewPacket = false;
