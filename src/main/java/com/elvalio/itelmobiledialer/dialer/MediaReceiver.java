@@ -151,7 +151,7 @@ public final class MediaReceiver extends Thread {
                 // keeps the lowest average seen in this frame. While the level is above threshold,
                 // gainHoldCount is reloaded (1200 when gainScale is 1); otherwise it counts down.
                 for (int j = 0; j < end; j += 5) {
-                    peakLevel = 0.03 * Math.abs(buf[j + 0]) + 0.97 * peakLevel;
+                    peakLevel = 0.03 * Math.abs(buf[j]) + 0.97 * peakLevel;
                     if (peakLevel < frameMinLevel)
                         frameMinLevel = peakLevel;
                     if (peakLevel > threshold) {
@@ -164,20 +164,20 @@ public final class MediaReceiver extends Thread {
                 // Gain of 5 with clipping. 6550 * 5 = 32750 still fits a short, and larger inputs
                 // would overflow, so they are pinned to ±32750.
                 for (int j = 0; j < end; j ++) {
-                    short s = buf[j + 0];
+                    short s = buf[j];
                     if (s > 6550) {
-                        buf[j + 0] = 32750;
+                        buf[j] = 32750;
                     } else if (s < -6550) {
-                        buf[j + 0] = -32750;
+                        buf[j] = -32750;
                     } else {
-                        buf[j + 0] = (short) (s * 5);
+                        buf[j] = (short) (s * 5);
                     }
                 }
 
                 // With gainScale 1, rate = 0.0008. The threshold moves 0.08% toward the frame
                 // minimum, and only when that minimum is more than twice or less than half the
                 // threshold.
-                double rate = (double) 80 / (double) (100000 * gainScale);
+                double rate = (double) 80 / (100000 * gainScale);
                 if (frameMinLevel > 2.0 * threshold || frameMinLevel < threshold / 2.0) {
                     threshold = frameMinLevel * rate + (1.0 - rate) * threshold;
                 }
@@ -265,7 +265,7 @@ public final class MediaReceiver extends Thread {
                 int offset = 12;
                 int packetLength = slotLength[readIndex];
                 byte[] packetData = slotPayload[readIndex];
-                int payloadStart = rtpHeaderLength + 0;
+                int payloadStart = rtpHeaderLength;
                 packetLength -= rtpHeaderLength;
 
                 if (hasHeader) {
