@@ -20,7 +20,7 @@ public final class AppSettings {
 
     /** The provisioning server the preferences name, or null when none is set. */
     public static InetSocketAddress getProvisioningServer(Context context) {
-        String value = context.getSharedPreferences("MobileDialer", 0).getString(PROVISIONING_SERVER, "");
+        String value = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString(PROVISIONING_SERVER, "");
         int colon = value.lastIndexOf(':');
         if (colon <= 0) {
             return null;

@@ -185,8 +185,8 @@ public final class MediaReceiver extends Thread {
 
             audioTrack.write(pcmBuffer, 0, 80);
             sampleCount = 0;
-            // 3 is PLAYSTATE_PLAYING. Playback is started only after data has been written.
-            if (audioTrack.getPlayState() != 3) {
+            // Playback is started only after data has been written.
+            if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                 audioTrack.play();
             }
         }
@@ -399,8 +399,7 @@ public final class MediaReceiver extends Thread {
 
     @Override
     public final void run() {
-        // -19 equals Android's urgent-audio thread priority.
-        android.os.Process.setThreadPriority(-19);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         byte[] recvBuffer = new byte[212];
         int sequenceNumber = -1;
         DatagramPacket pack = new DatagramPacket(recvBuffer, 212);
@@ -420,7 +419,7 @@ public final class MediaReceiver extends Thread {
                 audioTrack.write(pcmBuffer, 0, 80);
                 rbtOffset = rbtOffset < rbtLength - 10 ? rbtOffset + 10 : 0;
                 sampleCount = 0;
-                if (audioTrack.getPlayState() != 3) {
+                if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                     audioTrack.play();
                 }
                 continue;
@@ -432,7 +431,7 @@ public final class MediaReceiver extends Thread {
             // because it may have changed.
             if (playRbt) {
                 audioTrack.pause();
-                activity.setVolumeControlStream(2);
+                activity.setVolumeControlStream(AudioManager.STREAM_RING);
                 synchronized (lock) {
                     try {
                         while (!wakeUpPending) {
@@ -447,7 +446,7 @@ public final class MediaReceiver extends Thread {
 
                 socket = sipClient.mediaSocket;
                 resetBuffers();
-                activity.setVolumeControlStream(0);
+                activity.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
             }
 
             // Receive into the slot that insertPacket will claim next. A dropped packet leaves

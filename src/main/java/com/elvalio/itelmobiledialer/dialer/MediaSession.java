@@ -114,8 +114,7 @@ public final class MediaSession implements Runnable {
 
     @Override
     public final void run() {
-        // -19 equals Android's urgent-audio thread priority.
-        android.os.Process.setThreadPriority(-19);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         int frames = sipClient.stunInfo.OUTGOING_FRAME_PER_PACKET;
         short[] pcm = new short[frames * 80];
         byte[] voice = new byte[12 + frames * 10];

@@ -2669,7 +2669,7 @@ public final class SipProvider implements Runnable
         try
         {
             ObjectOutputStream oos = new ObjectOutputStream(gui
-                    .openFileOutput("STUN_INFO.txt", 0));
+                    .openFileOutput("STUN_INFO.txt", Context.MODE_PRIVATE));
             oos.writeObject(stunInfo);
             oos.close();
         }
