@@ -9,7 +9,7 @@ import java.net.SocketTimeoutException;
 
 /**
  * Reads SIP datagrams on owner.sipSocket while owner.running holds, passing each one to
- * handleIncomingPacket.
+ * processSipMessage.
  */
 final class SipReceiveThread extends Thread {
     final SipProvider owner;
@@ -38,7 +38,7 @@ final class SipReceiveThread extends Thread {
                 token.length = pack.getLength();
                 Log.d("MobileDialer", "SipRecvThread.run pack.getLength: " + pack.getLength());
                 // The STUN response is handled first, and its ByteArray is then passed on to
-                // handleIncomingPacket.
+                // processSipMessage.
                 if (owner.stunInfo.getHeaderLength() > 0) {
                     SipProvider.decodeSignal(owner, token);
                 }

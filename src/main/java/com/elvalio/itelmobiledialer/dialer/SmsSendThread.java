@@ -71,7 +71,7 @@ final class SmsSendThread extends Thread {
             boolean ok = false;
             for (int attempts = 0; attempts < 3; ++attempts) {
                 // Each attempt sends a fresh copy. sendBuffer itself is never passed to
-                // socketSend.
+                // sendSignal.
                 smsRequest = new ByteArray(1400);
                 smsRequest.copy(sendBuffer);
                 SipProvider.sendSignal(owner, socket, smsRequest);

@@ -59,7 +59,7 @@ final class StunSendThread extends Thread {
             } catch (InterruptedException ie) {
             }
         }
-        // mode_2: if mode 1 failed, load stun info from file
+        // If the first pass failed, load stun info from file
         if (owner.stunInfo.isSwitchIpInvalid() && owner.running
                 && owner.waitingForSwitch) {
             Log.d("MobileDialer", "StunSend load from file");
