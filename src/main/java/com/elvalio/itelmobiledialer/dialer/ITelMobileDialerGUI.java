@@ -106,7 +106,7 @@ public final class ITelMobileDialerGUI extends Activity implements View.OnLongCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         current = this;
-        prefs = getSharedPreferences("MobileDialer", 0);
+        prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         ringer = new Ringer(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));

@@ -140,7 +140,7 @@ extends Activity
     {
         super.onCreate(savedInstanceState);
         // Remembers the last country, operator and top-up type, used to preselect the spinners.
-        prefs = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+        prefs = getApplicationContext().getSharedPreferences("MobileDialer", MODE_PRIVATE);
         inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         Intent intent = getIntent();
         topupHost = CallLogFormatter.intToIp(intent.getIntExtra("topupIP", 0));
