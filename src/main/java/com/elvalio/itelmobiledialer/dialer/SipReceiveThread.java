@@ -37,7 +37,7 @@ final class SipReceiveThread extends Thread {
                 Log.d("MobileDialer", "SipRecvThread.run socket.receive:  " + duration);
                 token.length = pack.getLength();
                 Log.d("MobileDialer", "SipRecvThread.run pack.getLength: " + pack.getLength());
-                // The STUN response is handled first, and its ByteArray is then passed on to
+                // The transport encoding is stripped first, and the ByteArray is then passed on to
                 // processSipMessage.
                 if (owner.stunInfo.getHeaderLength() > 0) {
                     SipProvider.decodeSignal(owner, token);
