@@ -35,8 +35,8 @@ final class BalanceReceiveThread extends Thread {
                 duration = end - start;
                 Log.d("MobileDialer", "BalanceRecvThread.run socket.receive:  " + duration);
                 buf.length = pack.getLength();
-                // The STUN response is handled before the balance data whenever a header length is
-                // set.
+                // The transport encoding is stripped before the indication is read whenever a header
+                // length is set.
                 if (owner.stunInfo.getHeaderLength() > 0) {
                     SipProvider.decodeSignal(owner, buf);
                 }
