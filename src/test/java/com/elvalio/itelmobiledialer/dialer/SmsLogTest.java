@@ -126,9 +126,9 @@ public class SmsLogTest {
         dialer.waitFor(() -> "SMS Failed".equals(dialer.status()));
         dialer.operatorSwitch.smsSilent = true;
         send("5551234", "lost");
-        dialer.waitFor(() -> "SMS Failed: 5551234".equals(dialer.status()));
+        dialer.waitFor(() -> "No response from Server".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, dialer.operatorSwitch.sms.size());
-        assertEquals("No response from Server", ShadowToast.getTextOfLatestToast());
+        assertEquals("SMS Failed: 5551234", dialer.status());
     }
 
     @Test
